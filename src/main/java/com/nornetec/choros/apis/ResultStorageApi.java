@@ -199,7 +199,7 @@ public class ResultStorageApi extends BaseApi implements ResultValidationListene
     public void loadPath(NanoWebSocketServer.WebSocket socket, SocketRequest request, PathParamMap<String, Object> pathParams) {
         broadcastProgress("OPENING_RESULT", "ANIMATED");
         try {
-            Path path = Paths.get(request.getParameters().get("path"));
+            Path path = Paths.get((String) request.getParameters().get("path"));
             jsonResult(socket, 0L, ChorosMessageType.OPEN_RESULT, readResult(path));
         } catch (Exception e) {
             log.error("failed to open file", e);

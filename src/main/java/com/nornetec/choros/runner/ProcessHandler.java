@@ -102,9 +102,8 @@ public class ProcessHandler implements WorkloadRunner {
     boolean threadsStarted = false;
     try {
       writeSettings(workload, settingsFile);
-      String launchCommand = String
-          .format(Locale.ROOT, "\"%s\" --in \"%s\" --out \"%s\"", launchBinary,
-              settingsFile.getAbsolutePath(), resultFile.getAbsolutePath());
+      String[] launchCommand = {launchBinary, "--in", settingsFile.getAbsolutePath(), "--out",
+          resultFile.getAbsolutePath()};
       // A null environment makes the child inherit this process's environment.
       String[] environment = null;
       File workingDirectory = executable.getParentFile();

@@ -110,6 +110,7 @@ public class ChorosServer extends NanoWebSocketServer {
         .put("/v1/handshake", handshakeApi)
         .put("/v1/license", licenseApi)
         .put("/v1/systeminfo", systemInfoApi)
+        .put("/v1/stress-test", stressTestApi)
         .put("/", resourceApi)
         .build();
 

@@ -93,7 +93,8 @@ public class OnlineServiceImpl implements OnlineService {
 					UrlParameterType.LOCALE);
 
 	public OnlineServiceImpl() {
-		this.baseUrl = PRODUCTION_URL;
+		// -Dchoros.online.local=true points the services at the stand-in on this machine.
+		this.baseUrl = Boolean.getBoolean("choros.online.local") ? LOCAL_URL : PRODUCTION_URL;
 	}
 
 	@Override

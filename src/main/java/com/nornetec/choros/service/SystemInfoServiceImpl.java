@@ -311,6 +311,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
             isScanning = false;
             log.trace("completed system information gathering, exit code {}", p.first);
         } catch (Throwable t) {
+            isScanning = false;
             log.error("failed to run system info", t);
         }
         return siResultFile;
@@ -855,7 +856,9 @@ public class SystemInfoServiceImpl implements SystemInfoService {
      */
     private static Pair<Integer, Pair<String, String>> runProcessWithErrorOutput(String command)
             throws IOException, InterruptedException {
-        Process p = Runtime.getRuntime().exec(command);
+        // Quoted parts are one argument each, without their quotes, so quoted paths start on every platform.
+        Process p = Runtime.getRuntime().exec(Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command).results()
+                .map(m -> m.group(1) != null ? m.group(1) : m.group(2)).toArray(String[]::new));
 
         InputStream inputStream = p.getInputStream();
         InputStream errorStream = p.getErrorStream();

@@ -678,7 +678,7 @@ public class ApplicationData {
         try {
             Advapi32Util.registryCreateKey(WinReg.HKEY_CURRENT_USER, registryPath);
             Advapi32Util.registrySetStringValue(WinReg.HKEY_CURRENT_USER, registryPath, "InstallId", id);
-        } catch (Win32Exception ie) {
+        } catch (Win32Exception | LinkageError ie) {
             logger.error("Could not set installation id to registry", ie);
         }
     }
@@ -689,7 +689,8 @@ public class ApplicationData {
         String registryPath = getRegistryPath();
         String installId = null;
 
-        // Any Win32Exception gives null, which makes getInstallationId create a new ID.
+        // Any Win32Exception, or no registry at all (JNA link errors off Windows), gives null, which
+        // makes getInstallationId create a new ID.
         try {
             if (Advapi32Util.registryKeyExists(WinReg.HKEY_CURRENT_USER, registryPath)) {
                 installId = RegistryUtil.getRegistryKey("InstallId");
@@ -697,7 +698,7 @@ public class ApplicationData {
             } else {
                 logger.info("Could not read installId from registry");
             }
-        } catch (Win32Exception ie) {
+        } catch (Win32Exception | LinkageError ie) {
             logger.trace("Could not read installId from registry");
         }
 

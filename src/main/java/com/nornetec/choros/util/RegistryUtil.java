@@ -128,7 +128,7 @@ public class RegistryUtil {
             } else {
                 logger.trace("Windows build number not found from registry");
             }
-        } catch (Win32Exception ie) {
+        } catch (Win32Exception | LinkageError ie) {
             logger.trace("Could not read Windows build number from registry");
         } catch (NumberFormatException nfe) {
             logger.trace("Could not parse build number", nfe);

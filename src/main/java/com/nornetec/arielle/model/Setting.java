@@ -1,0 +1,6 @@
+package com.nornetec.arielle.model;
+
+public interface Setting {
+
+    String getStringValue();
+}

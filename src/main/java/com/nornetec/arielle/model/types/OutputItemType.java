@@ -1,0 +1,5 @@
+package com.nornetec.arielle.model.types;
+
+public enum OutputItemType {
+    CPU_INSTRUCTION_SET
+}

@@ -1,0 +1,16 @@
+package com.nornetec.arielle.monitoring;
+
+/**
+ * How a series was sampled.
+ */
+public class SamplingInfo {
+    private final SamplingInfoTypeEnum type;
+
+    public SamplingInfo(SamplingInfoTypeEnum type) {
+        this.type = type;
+    }
+
+    public SamplingInfoTypeEnum getType() {
+        return type;
+    }
+}

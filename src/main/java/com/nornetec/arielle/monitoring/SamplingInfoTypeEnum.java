@@ -1,0 +1,5 @@
+package com.nornetec.arielle.monitoring;
+
+public enum SamplingInfoTypeEnum {
+    UNKNOWN
+}

@@ -1,0 +1,6 @@
+package com.nornetec.choros.model.online;
+
+public enum LicenseCreationStatus {
+    OK,
+    ERROR
+}

@@ -1,0 +1,6 @@
+package com.nornetec.choros.model.online;
+
+public enum OnlineStatusType {
+    OK,
+    ERROR
+}

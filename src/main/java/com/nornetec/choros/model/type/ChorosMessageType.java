@@ -1,0 +1,29 @@
+package com.nornetec.choros.model.type;
+
+/**
+ * Type of a message sent to the UI. ERROR, PROGRESS, PROGRESS_COMPLETED and BAD_REQUEST are the
+ * messages BaseApi sends on its own.
+ */
+public enum ChorosMessageType {
+    CLIENT_STATE,
+    PRODUCT_STATE,
+    SETTINGS,
+    SYSTEM_INFO,
+    LICENSE_VALIDATION,
+    LICENSE_STATE,
+    IGNORED_MESSAGES_UPDATE,
+    OPEN_RESULT,
+    OPEN_TEASERS,
+    WORKLOAD_CANCEL,
+    RESULT_GRAPH,
+    RESULT_VALIDATION,
+    CHOPS_STATE,
+    OPEN_VIEW,
+    NO_SOFTWARE_UPDATES_AVAILABLE,
+    SOFTWARE_UPDATE_AVAILABLE,
+    TERMINATE_UI,
+    ERROR,
+    PROGRESS,
+    PROGRESS_COMPLETED,
+    BAD_REQUEST
+}

@@ -1,0 +1,5 @@
+package com.nornetec.choros.model.type;
+
+public enum ProductEdition {
+    BASIC
+}

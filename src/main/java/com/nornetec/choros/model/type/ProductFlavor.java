@@ -1,0 +1,6 @@
+package com.nornetec.choros.model.type;
+
+public enum ProductFlavor {
+    STEAM,
+    DESKTOP
+}

@@ -1,0 +1,7 @@
+package com.nornetec.choros.resultdb;
+
+/**
+ * One stored result as ResultService lists it.
+ */
+public class BenchmarkResultDbEntry {
+}
