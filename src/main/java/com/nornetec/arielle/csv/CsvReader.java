@@ -60,7 +60,7 @@ public class CsvReader {
                     values[i] = cell.isEmpty() ? null : cell;
                 }
                 SeriesKey key = SeriesKeyUtil.parseByName(header.get(column));
-                series.put(key, new Series(key, values));
+                series.put(key, new Series(values));
             }
             return new MonitoringData(times, series.buildKeepingLast());
         }

@@ -5,6 +5,7 @@ import com.nornetec.arielle.monitoring.keys.EventSeriesKey;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,7 +79,7 @@ public class CsvWriter {
     }
 
     private static void appendRow(StringBuilder out, String[] row) {
-        appendRow(out, java.util.Arrays.asList(row));
+        appendRow(out, Arrays.asList(row));
     }
 
     private static void appendRow(StringBuilder out, List<String> row) {

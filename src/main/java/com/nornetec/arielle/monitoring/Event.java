@@ -64,16 +64,8 @@ public class Event {
         return type;
     }
 
-    public WorkloadType getSetType() {
-        return setType;
-    }
-
     public WorkloadType getWorkloadType() {
         return workloadType;
-    }
-
-    public int getSetIndex() {
-        return setIndex;
     }
 
     /**

@@ -9,8 +9,4 @@ public class SamplingInfo {
     public SamplingInfo(SamplingInfoTypeEnum type) {
         this.type = type;
     }
-
-    public SamplingInfoTypeEnum getType() {
-        return type;
-    }
 }

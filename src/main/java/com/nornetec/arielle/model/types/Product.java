@@ -62,4 +62,11 @@ public enum Product {
     public String getShortName() {
         return shortName;
     }
+
+    /**
+     * The product's program file in its install folder.
+     */
+    public String getExeName() {
+        return getName() + ".exe";
+    }
 }

@@ -20,6 +20,7 @@ import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.types.InfoItemType;
 import com.nornetec.arielle.model.types.OutputItemType;
 import com.nornetec.arielle.model.types.ResultType;
+import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.arielle.util.JsonUtil;
@@ -68,7 +69,7 @@ import java.util.function.Consumer;
 public class JavaxDomResultXmlSerializerImpl {
     private static final Logger log = LoggerFactory.getLogger(JavaxDomResultXmlSerializerImpl.class);
 
-    static final String ROOT = "benchmark_run";
+    private static final String ROOT = "benchmark_run";
 
     public Document serialize(BenchmarkRunState state) {
         Document document = XmlUtil.newDocument(ROOT);
@@ -321,7 +322,7 @@ public class JavaxDomResultXmlSerializerImpl {
     }
 
     private static String guessKind(String rawName, String text) {
-        if (new ConcreteSetting(rawName, text).getType() == com.nornetec.arielle.model.types.SettingType.UNKNOWN) {
+        if (new ConcreteSetting(rawName, text).getType() == SettingType.UNKNOWN) {
             return "string";
         } else if (text.equals("true") || text.equals("false")) {
             return "bool";

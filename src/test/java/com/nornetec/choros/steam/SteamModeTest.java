@@ -1,0 +1,82 @@
+package com.nornetec.choros.steam;
+
+import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.choros.ChorosConfiguration;
+import com.nornetec.choros.apis.ChopsApi;
+import com.nornetec.choros.model.state.ProductState;
+import com.nornetec.choros.service.ProductStateService;
+import com.nornetec.choros.steam.model.SteamDlcState;
+import com.nornetec.choros.steam.service.SteamService;
+import com.nornetec.choros.util.ApplicationData;
+import com.google.common.collect.ImmutableList;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Steam mode is set for a whole process, so the application's context runs in a process of its own,
+ * started by the Steam launcher stand-in as Steam starts the application.
+ */
+public class SteamModeTest {
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
+
+    /**
+     * Builds the application's context in Steam mode, as ChorosApplication does for --steam, and
+     * prints what the Steam service and the product state report.
+     */
+    public static class Probe {
+        public static void main(String[] args) {
+            ApplicationData.setSteamSettings(args[0], args[1]);
+            TestDb.loadAllBenchmarkTests();
+            ChorosConfiguration.systemInfoDisabled = true;
+            AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ChorosConfiguration.class);
+            SteamService steam = context.getBean(SteamService.class);
+            System.out.println("PROBE ticket " + !steam.getTicket().isEmpty());
+            for (SteamDlcState dlc : steam.getState().getDlcStates()) {
+                System.out.println("PROBE dlc " + dlc.getChopsDlcName() + " " + dlc.getState() + " " + steam.getChopsInstallState(dlc.getChopsDlcName()));
+            }
+            ProductState product = context.getBean(ProductStateService.class).getProductState(context.getBean(ChopsApi.class).getChopsClient().getState());
+            System.out.println("PROBE test " + product.findFirstBenchmarkForDlc("time-spy-test").getInstallState());
+            System.exit(0);
+        }
+    }
+
+    @Test
+    public void steamModeReportsNoDlcOwned() throws Exception {
+        File home = Files.createTempDirectory("steam-home").toFile();
+        Process launcher = new ProcessBuilder("python3", "stubs/steam-launcher", "--",
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home,
+                "-cp", System.getProperty("java.class.path"), Probe.class.getName(),
+                new File(home, "steam-dlc").getPath(), new File(home, "steam-data").getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        List<String> report;
+        try (BufferedReader output = new BufferedReader(new InputStreamReader(launcher.getInputStream(), StandardCharsets.UTF_8))) {
+            report = output.lines().filter(line -> line.startsWith("PROBE ")).map(line -> line.substring(6)).collect(Collectors.toList());
+        }
+        assertTrue(launcher.waitFor(50, TimeUnit.SECONDS));
+
+        // the launcher hands out a ticket, but Steam knows of nothing bought: no DLC is there
+        assertEquals(ImmutableList.of("ticket true",
+                "dlc time-spy-test NOT_AVAILABLE NOT_AVAILABLE",
+                "dlc fire-strike-test NOT_AVAILABLE NOT_AVAILABLE",
+                "dlc night-raid-test NOT_AVAILABLE NOT_AVAILABLE",
+                "test NOT_AVAILABLE"), report);
+        assertEquals(0, launcher.exitValue());
+    }
+}
