@@ -185,6 +185,8 @@ public class LicenseClientStateOnlineTest {
         Path file = Paths.get(ApplicationData.getLocalAppData(), "UL", ApplicationData.getProduct().getName(),
                 "ignored_messages.json");
 
+        // The program reads the client state (and so makes its folder) before the UI can ignore a message.
+        context.getBean(ClientStateService.class).getClientState();
         context.getBean(MessageService.class).addMessageToBeIgnored("promo-17", file);
 
         assertTrue(context.getBean(ClientStateService.class).getClientState().getIgnoredMessages().contains("promo-17"));
