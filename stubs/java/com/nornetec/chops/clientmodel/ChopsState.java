@@ -7,6 +7,9 @@ import com.nornetec.chops.values.ChopsDlcToProductBindingKey;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * An immutable snapshot of the client: the overall state and progress, and per known DLC its
  * install state, versions and progress.
@@ -56,10 +59,13 @@ public final class ChopsState {
         return new ChopsState(newOverallState, newProgress, dlcs);
     }
 
+    /**
+     * The DLCs keep their order; new ones come last.
+     */
     public ChopsState withDlcs(ImmutableMap<ChopsDlcToProductBindingKey, Dlc> changed) {
-        ImmutableMap<ChopsDlcToProductBindingKey, Dlc> merged = ImmutableMap.<ChopsDlcToProductBindingKey, Dlc>builder()
-                .putAll(Maps.filterKeys(dlcs, key -> !changed.containsKey(key))).putAll(changed).build();
-        return new ChopsState(overallState, progress, merged);
+        Map<ChopsDlcToProductBindingKey, Dlc> merged = new LinkedHashMap<>(dlcs);
+        merged.putAll(changed);
+        return new ChopsState(overallState, progress, ImmutableMap.copyOf(merged));
     }
 
     public ImmutableMap<ChopsDlcToProductBindingKey, Dlc> getDlcs() {

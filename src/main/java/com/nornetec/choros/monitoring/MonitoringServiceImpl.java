@@ -7,11 +7,9 @@ import com.google.common.collect.ImmutableList;
 import org.springframework.stereotype.Component;
 
 /**
- * Each run context has its own instance (BenchmarkRunConfiguration's getMonitoringService bean).
- * The application's instance carries the same bean name, so inside a run context the run's own
- * instance hides it rather than making the choice ambiguous.
+ * Keeps the monitoring CSV of a run as it is collected. Each run context has its own instance.
  */
-@Component("getMonitoringService")
+@Component
 public class MonitoringServiceImpl implements MonitoringService {
 
     private final CsvWriter csv = new CsvWriter();

@@ -37,6 +37,7 @@ import java.io.File;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -125,6 +126,9 @@ public class BenchmarkRunUtil {
             runContext.setParent(applicationContext);
             runContext.registerBean(BenchmarkRunState.class, () -> runState);
             runContext.register(BenchmarkRunConfiguration.class);
+            // The run's own beans win over the application's beans of the same type.
+            runContext.addBeanFactoryPostProcessor(factory -> Arrays.stream(factory.getBeanDefinitionNames())
+                    .forEach(name -> factory.getBeanDefinition(name).setPrimary(true)));
             runContext.addApplicationListener((ApplicationListener<ApplicationEvent>) event -> {
                 if (event instanceof BenchmarkRunEvent && ((BenchmarkRunEvent) event).getEventType()
                         == BenchmarkRunEvent.BenchmarkEventType.BENCHMARK_COMPLETED) {
@@ -174,7 +178,8 @@ public class BenchmarkRunUtil {
      * A run state of the test from its definition: the preset's workload sets (those named in the
      * request's "workloads", all when it names none), each workload with its own settings and its
      * launch binary in the folder of the DLC providing the test; and as run settings the test's, the
-     * preset's and the request's, in that order, so that later ones win.
+     * preset's and the request's, in that order, so that later ones win. The definitions have one
+     * launch binary per workload, whatever the bitness.
      */
     public BenchmarkRunState getRunState(TestAndPresetType test, Version.Bitness bitness,
             Map<String, Object> requestParameters) {

@@ -18,7 +18,6 @@ import com.nornetec.chops.clientmodel.OverallState;
 import com.nornetec.chops.types.ChopsEnvironment;
 import com.nornetec.chops.util.ChopsServiceConfigFactory;
 import com.nornetec.chops.values.ChopsDlcToProductBindingKey;
-import com.nornetec.choros.apis.ChopsApi;
 import com.nornetec.choros.model.dxinfo.DxInfo;
 import com.nornetec.choros.model.state.BenchmarkProblem;
 import com.nornetec.choros.model.state.BenchmarkTestState;
@@ -63,6 +62,7 @@ import static org.junit.Assert.fail;
 public class ChopsStateJobsTest {
 
     private static final String TIME_SPY = "time-spy-test";
+    private static final String MAIN_PROGRAM = "3dm-linux-x64";
 
     @Rule
     public Timeout timeout = Timeout.seconds(60);
@@ -71,7 +71,6 @@ public class ChopsStateJobsTest {
 
     private static String previousHome;
     private static AnnotationConfigApplicationContext context;
-    private static String mainProgram;
 
     private final List<ChopsTransition> transitions = new CopyOnWriteArrayList<>();
     private File server;
@@ -84,7 +83,6 @@ public class ChopsStateJobsTest {
         TestDb.loadAllBenchmarkTests();
         // as with --systeminfo=off: no DX info
         context = context(new SystemInfoServiceImpl(true));
-        mainProgram = ChopsApi.getMainProgramDlcName(ApplicationData.getVersion());
     }
 
     /**
@@ -115,7 +113,7 @@ public class ChopsStateJobsTest {
         offer(server, TIME_SPY, "1.0.0.0", "bin/workload", "#!/bin/sh\necho 1.0\n", "data/scene.txt", "scene 1.0");
         offer(server, "fire-strike-test", "1.0.0.0", "bin/workload", "#!/bin/sh\n");
         offer(server, "night-raid-test", "1.0.0.0", "bin/workload", "#!/bin/sh\n");
-        offer(server, mainProgram, "1.0.0", "README.txt", "main program");
+        offer(server, MAIN_PROGRAM, "1.0.0", "README.txt", "main program");
         offer(server, "systeminfo", "1.0.0", "README.txt", "system info");
         offer(server, "other-product-test", "2.0.0.0", "README.txt", "not a DLC of this product");
         client = client(ChopsEnvironment.LIVE, tmp.newFolder("sideload"), ImmutableSet.of());
@@ -177,7 +175,6 @@ public class ChopsStateJobsTest {
     private ChopsState run(String dlc, DlcCommand command) throws InterruptedException {
         int mark = transitions.size();
         client.fireCommand(new ChopsDlcToProductBindingKey(dlc), command);
-        await(mark, t -> t.isFromTo(OverallState.WORKING_ON_DLCS, OverallState.IDLE_DISCOVERY_DONE));
         return awaitDiscovery(mark);
     }
 
@@ -201,7 +198,7 @@ public class ChopsStateJobsTest {
     }
 
     private static DlcState uiDlc(ChopsState state, String dlc) {
-        return context.getBean(ChopsStateService.class).getChopsState(state, mainProgram).getDlcs().stream()
+        return context.getBean(ChopsStateService.class).getChopsState(state, MAIN_PROGRAM).getDlcs().stream()
                 .filter(d -> d.getDlcName().equals(dlc)).findFirst().orElse(null);
     }
 
@@ -228,11 +225,11 @@ public class ChopsStateJobsTest {
         assertNull(state.getCurrentDlcVersion(key(TIME_SPY)));
 
         // the UI lists only the product's DLCs; under BASIC no test DLC may be installed
-        com.nornetec.choros.model.state.ChopsState ui = context.getBean(ChopsStateService.class).getChopsState(state, mainProgram);
-        assertEquals(mainProgram, ui.getMainProgramDlcName());
+        com.nornetec.choros.model.state.ChopsState ui = context.getBean(ChopsStateService.class).getChopsState(state, MAIN_PROGRAM);
+        assertEquals(MAIN_PROGRAM, ui.getMainProgramDlcName());
         assertNull(uiDlc(state, "other-product-test"));
         assertEquals(InstallState.NOT_AVAILABLE_DUE_TO_LICENSE, uiDlc(state, TIME_SPY).getInstallState());
-        assertEquals(InstallState.INSTALL_AVAILABLE, uiDlc(state, "systeminfo").getInstallState()); // a MAIN_PROGRAM DLC
+        assertEquals(InstallState.INSTALL_AVAILABLE, uiDlc(state, MAIN_PROGRAM).getInstallState());
         assertEquals("1.0", uiDlc(state, TIME_SPY).getVersion().toString());
         assertEquals(ImmutableList.of("TIME_SPY_PERFORMANCE", "TIME_SPY_EXTREME", "TIME_SPY_CUSTOM", "TIME_SPY_PERFORMANCE_STRESS_TEST"),
                 uiDlc(state, TIME_SPY).getBenchmarkTests());

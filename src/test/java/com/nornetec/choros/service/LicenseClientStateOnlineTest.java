@@ -41,7 +41,6 @@ import org.junit.rules.Timeout;
 import org.springframework.aop.framework.Advised;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.scheduling.annotation.EnableAsync;
 
@@ -57,7 +56,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class LicenseClientStateOnlineTest {
 
-    @Configuration
+    // Not a @Configuration, so the application's component scan leaves it out of other tests' contexts.
     @EnableAsync
     @Import({LicenseKeyServiceImpl.class, ClientStateServiceImpl.class, OnlineServiceImpl.class, MessageServiceImpl.class})
     static class Services {

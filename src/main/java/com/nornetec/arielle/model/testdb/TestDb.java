@@ -34,7 +34,8 @@ public final class TestDb {
     }
 
     /**
-     * Safe to call more than once: tests already loaded keep their instances.
+     * Safe to call more than once: tests already loaded keep their instances, and the result type
+     * catalogue is read only once.
      */
     public static void loadAllBenchmarkTests() {
         ResultTypes.load();

@@ -2,8 +2,6 @@ package com.nornetec.arielle.model.types;
 
 import com.nornetec.arielle.model.Version;
 
-import java.util.Objects;
-
 /**
  * A product at a major.minor version: "1.0.0 s64", "1.0.0" and "1.0" give the same key.
  */
@@ -25,17 +23,6 @@ public final class ProductVersionKey {
      */
     public Version getVersion() {
         return version;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ProductVersionKey && product == ((ProductVersionKey) o).product
-                && version.equals(((ProductVersionKey) o).version);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(product, version);
     }
 
     @Override
