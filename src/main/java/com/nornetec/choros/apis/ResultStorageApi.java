@@ -160,7 +160,7 @@ public class ResultStorageApi extends BaseApi implements ResultValidationListene
         addApi(this::saveResult, "/save");
         addApi(this::exportResult, "/export");
         addApi(this::resultGraph, "/{resultId:integer}/graph");
-        addApi(this::submit, "/validate");
+        addApi(this::validate, "/validate");
         addApi(this::submit, "/submit");
         addApi(this::ready, "/ready");
     }

@@ -234,11 +234,13 @@ public class ResultStorageApiTest {
         assertEquals("TIME_SPY_SCORE_P", scores.get("overallScore").get("type").asText());
         assertTrue(scores.get("overallScore").get("score").asDouble() > 0);
         List<String> components = new ArrayList<>();
+        List<String> subScores = new ArrayList<>();
         for (JsonNode component : scores.get("componentScores")) {
             components.add(component.get("type").asText());
-            assertTrue(component.get("subScores").isArray());
+            component.get("subScores").forEach(subScore -> subScores.add(subScore.get("type").asText()));
         }
         assertEquals(List.of("TIME_SPY_GRAPHICS_SCORE_P", "TIME_SPY_CPU_SCORE_P"), components);
+        assertEquals(List.of("TIME_SPY_GT1", "TIME_SPY_GT2", "TIME_SPY_CPU"), subScores);
         List<String> settings = new ArrayList<>();
         for (JsonNode setting : result.get("settings")) {
             settings.add(setting.get("type").asText());

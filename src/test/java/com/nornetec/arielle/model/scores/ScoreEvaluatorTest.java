@@ -83,7 +83,8 @@ public class ScoreEvaluatorTest {
                         .map(v -> ((FmTypedVariable) v).getType()).collect(Collectors.toSet()));
         ImmutableSet<FmVariable> perPass = wholeRun.dereferenceVariable(type("TIME_SPY_CPU_SCORE_P")).getAllDependencies();
         assertEquals(2, perPass.size());
-        assertTrue(perPass.contains(pass0.dereferenceVariable(type("TIME_SPY_CPU_SCORE_FOR_PASS"))));
+        // Whole-run component scores read the workload results of every pass.
+        assertTrue(perPass.contains(pass0.dereferenceVariable(type("TIME_SPY_CPU"))));
         FmVariable graphicsFps = pass0.dereferenceVariable(type("TIME_SPY_GRAPHICS_SCORE_FOR_PASS")).getAllDependencies().iterator().next();
         assertEquals("graphics_fps", ((FmUntypedVariable) graphicsFps).getName());
         assertEquals(ImmutableSet.of(type("TIME_SPY_GT1"), type("TIME_SPY_GT2")), graphicsFps.getAllDependencies().stream()
