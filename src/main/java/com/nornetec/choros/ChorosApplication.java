@@ -22,6 +22,7 @@ import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.SplashScreen;
@@ -49,7 +50,8 @@ public class ChorosApplication {
   static {
     // Runs when the class loads, before main reads any argument, so the spinner shows for the
     // whole startup. getSplashScreen returns null when the JVM was started without a splash image.
-    final SplashScreen splash = SplashScreen.getSplashScreen();
+    // It throws on a headless machine, so there is no splash there.
+    final SplashScreen splash = GraphicsEnvironment.isHeadless() ? null : SplashScreen.getSplashScreen();
     if (splash != null) {  // if there is a splash image and one was configured to appear
       Thread t = new Thread(
           () -> {

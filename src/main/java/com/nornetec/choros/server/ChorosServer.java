@@ -17,6 +17,8 @@ import com.nornetec.choros.apis.StaticResourceApi;
 import com.nornetec.choros.apis.StressTestApi;
 import com.nornetec.choros.apis.SystemInfoApi;
 import com.nornetec.choros.message.ChorosBroadcastService;
+import com.nornetec.choros.model.ChorosMessage;
+import com.nornetec.choros.model.type.ChorosMessageType;
 import com.nornetec.choros.service.SystemInfoService;
 import com.nornetec.choros.util.ApplicationData;
 import com.nornetec.choros.util.LicenseUtil;
@@ -195,6 +197,13 @@ public class ChorosServer extends NanoWebSocketServer {
           BaseApi requestHandler = getRequestHandler(socketRequest);
           if (requestHandler != null) {
             requestHandler.handleRequest(webSocket, socketRequest);
+          } else {
+            try {
+              webSocket.send(JsonUtil.serializeObjectToJsonString(
+                  new ChorosMessage(0L, ChorosMessageType.BAD_REQUEST, null)));
+            } catch (IOException e) {
+              logger.error("failed to answer on connection {}", connectionId);
+            }
           }
         });
 

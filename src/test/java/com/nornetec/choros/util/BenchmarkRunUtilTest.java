@@ -13,11 +13,13 @@ import com.nornetec.arielle.resultpackage.impl.ResultPackageAsModelsFromZip;
 import com.nornetec.arielle.util.Pair;
 import com.nornetec.choros.ChorosConfiguration;
 import com.nornetec.choros.model.type.BenchmarkRunMode;
+import com.nornetec.choros.runner.TestRunner;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.Files;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -148,9 +150,12 @@ public class BenchmarkRunUtilTest {
         Pair<Status, File> result = run("FIRE_STRIKE_PERFORMANCE", ImmutableMap.of(), false);
 
         assertSame(Status.OK, result.first);
+        // TestRunner takes its folder from java.io.tmpdir when it loads, which an earlier test may have done.
+        Field folder = TestRunner.class.getDeclaredField("TEMP_FOLDER");
+        folder.setAccessible(true);
         for (Workload workload : open(result.second).getBenchmarkRunState().getAllWorkloads()) {
             assertEquals("No result produced", workload.getResults().get(0).getErrorMessage());
-            File written = new File(System.getProperty("java.io.tmpdir"), workload.getType() + ".txt");
+            File written = new File((File) folder.get(null), workload.getType() + ".txt");
             assertTrue(Files.asCharSource(written, StandardCharsets.UTF_8).read().contains("launch_binary,"));
         }
     }
