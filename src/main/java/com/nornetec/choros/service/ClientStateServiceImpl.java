@@ -1,7 +1,10 @@
 package com.nornetec.choros.service;
 
 import com.nornetec.arielle.model.Version;
+import com.nornetec.arielle.model.structure.ChangeBehaviour;
+import com.nornetec.arielle.model.structure.SettingClassifier;
 import com.nornetec.arielle.model.structure.SettingTemplate;
+import com.nornetec.arielle.model.structure.TextValue;
 import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.choros.model.InitialView;
@@ -25,7 +28,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Builds the client state from the application data, the license state, the application settings
- * stored in the settings file (empty file = defaults) and the ignored messages.
+ * stored in the settings file (empty file = the default language setting) and the ignored messages.
  */
 @Service
 public class ClientStateServiceImpl implements ClientStateService {
@@ -109,14 +112,22 @@ public class ClientStateServiceImpl implements ClientStateService {
     private ImmutableList<SettingTemplate> readSettings() {
         File file = ApplicationData.getApplicationSettingsPath();
         if (file.length() == 0) {
-            return ImmutableList.of();
+            return defaultSettings();
         }
         try {
             return ImmutableList.copyOf(JsonUtil.getCommonMapper().readValue(file, SettingTemplate[].class));
         } catch (IOException e) {
             log.error("could not read application settings, using defaults: {}", e.getMessage());
-            return ImmutableList.of();
+            return defaultSettings();
         }
+    }
+
+    /**
+     * The language, set to the system's; a new list each time, since callers change values in place.
+     */
+    private static ImmutableList<SettingTemplate> defaultSettings() {
+        return ImmutableList.of(new SettingTemplate(SettingClassifier.USER_EDITABLE_REGULAR, SettingType.LANGUAGE,
+                new TextValue(Locale.getDefault().toLanguageTag(), false, ImmutableList.of()), ChangeBehaviour.NO_BEHAVIOUR));
     }
 
     /**

@@ -170,7 +170,7 @@ public class ChorosServerJobsTest {
 
         state = reply("/v1/client-state", "/reset", "CLIENT_STATE");
         assertNotEquals("fi", state.path("language").asText());
-        assertEquals(0, state.path("applicationSettings").size());
+        assertEquals(1, state.path("applicationSettings").size()); // the default language setting
 
         JsonNode ignored = reply("/v1/client-state", "/ignoreById", "IGNORED_MESSAGES_UPDATE", ImmutableMap.of("id", "promo-1"));
         assertTrue(ignored.toString(), ignored.toString().contains("\"promo-1\""));

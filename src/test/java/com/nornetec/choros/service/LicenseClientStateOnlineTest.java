@@ -174,8 +174,10 @@ public class LicenseClientStateOnlineTest {
         assertEquals(1, clientStates.getClientState().getApplicationSettings().size());
         assertEquals("fi-FI", clientStates.getClientState().getApplicationSettings().get(0).getStringValue());
 
+        // Reset leaves the default: the language setting, at the system's language.
         clientStates.resetApplicationSettings();
-        assertTrue(clientStates.getClientState().getApplicationSettings().isEmpty());
+        assertEquals(1, clientStates.getClientState().getApplicationSettings().size());
+        assertEquals(systemLanguage, clientStates.getClientState().getApplicationSettings().get(0).getStringValue());
         assertEquals(systemLanguage, clientStates.getClientState().getLanguage());
     }
 
