@@ -72,7 +72,7 @@ public final class BenchmarkRunStateBuilder {
      * its template settings with the preset's setting values of the same types;</li>
      * <li>when it has sets, each workload gets the template settings it lacks;</li>
      * <li>a relative launch binary is resolved against the folder of the DLC that provides the
-     * test, under the environment's DLC path.</li>
+     * test, under the environment's chops path (DLCs install into its dlc folder).</li>
      * </ul>
      * Run-level settings are left as they are; they override the workloads' own. Returns the state.
      */
@@ -91,7 +91,7 @@ public final class BenchmarkRunStateBuilder {
                 item.setBenchmarkTestVersion(new BenchmarkTestVersion(definition.getVersion()));
             }
             PresetTemplate preset = definition.getPresetTemplate(test);
-            File dlcFolder = new File(environment.getChopsPath(), dlcName(repository, productVersion, test));
+            File dlcFolder = new File(environment.getChopsPath(), "dlc/" + dlcName(repository, productVersion, test));
             if (buildSets) {
                 for (WorkloadSetTemplate setTemplate : preset.getWorkloadSets()) {
                     WorkloadSet set = new WorkloadSet(setTemplate.getType());

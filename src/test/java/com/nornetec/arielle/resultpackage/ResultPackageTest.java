@@ -85,7 +85,7 @@ public class ResultPackageTest {
         Workload gt1 = opened.findByIndex(0);
         assertSame(WorkloadType.TIME_SPY_GT1, gt1.getType());
         assertSame(WorkloadType.TIME_SPY_GT1, gt1.getParentWorkload().getType());
-        assertEquals(new File(chops, "time-spy-test/bin/workload").getPath(), gt1.getSettingByType(SettingType.LAUNCH_BINARY).getStringValue());
+        assertEquals(new File(chops, "dlc/time-spy-test/bin/workload").getPath(), gt1.getSettingByType(SettingType.LAUNCH_BINARY).getStringValue());
         assertArrayEquals(new Integer[]{2560, 1440}, (Integer[]) gt1.getSettingByType(SettingType.RENDERING_RESOLUTION).getValue());
         assertEquals(2, gt1.getSettingByType(SettingType.LOOP_COUNT).getValue()); // the run's value wins over the test's 1
         assertEquals("gpu 0", gt1.getSettingByType(SettingType.DEVICE_NAME).getStringValue());
