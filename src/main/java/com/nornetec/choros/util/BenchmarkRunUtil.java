@@ -7,22 +7,17 @@ import com.nornetec.arielle.model.BenchmarkTestVersion;
 import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.Version;
-import com.nornetec.arielle.model.Workload;
-import com.nornetec.arielle.model.WorkloadSet;
 import com.nornetec.arielle.model.impl.InfoItemImpl;
 import com.nornetec.arielle.model.structure.BenchmarkTest;
 import com.nornetec.arielle.model.structure.PresetTemplate;
 import com.nornetec.arielle.model.structure.SettingTemplate;
-import com.nornetec.arielle.model.structure.WorkloadSetTemplate;
-import com.nornetec.arielle.model.structure.WorkloadTemplate;
 import com.nornetec.arielle.model.types.BenchmarkTestKey;
 import com.nornetec.arielle.model.types.InfoItemType;
-import com.nornetec.arielle.model.types.ProductVersionKey;
 import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.productdb.ClasspathBenchmarkTestDefRepository;
-import com.nornetec.arielle.productdb.DlcDefinition;
 import com.nornetec.arielle.resultpackage.ResultPackageWriter;
+import com.nornetec.arielle.util.BenchmarkRunStateBuilder;
 import com.nornetec.arielle.util.Pair;
 import com.nornetec.choros.events.BenchmarkRunEvent;
 import com.nornetec.choros.model.type.BenchmarkRunMode;
@@ -187,30 +182,18 @@ public class BenchmarkRunUtil {
         BenchmarkTest benchmarkTest = repository.get(
                 new BenchmarkTestKey(ApplicationData.getProduct(), ApplicationData.getVersion(), test));
         PresetTemplate preset = benchmarkTest.getPresetTemplate(test);
-        File dlcFolder = dlcFolder(repository, test);
 
         BenchmarkRunState runState = new BenchmarkRunState();
         runState.addBenchmarkTestInfoItem(
                 new BenchmarkTestInfoItem(test, new BenchmarkTestVersion(benchmarkTest.getVersion()), true));
-        Object requestedWorkloads = requestParameters.get("workloads");
-        for (WorkloadSetTemplate setTemplate : preset.getWorkloadSets()) {
-            if (requestedWorkloads instanceof List && !((List<?>) requestedWorkloads).isEmpty()
-                    && !((List<?>) requestedWorkloads).contains(setTemplate.getType().name())) {
-                continue;
-            }
-            WorkloadSet set = new WorkloadSet(setTemplate.getType());
-            for (WorkloadTemplate workloadTemplate : setTemplate.getWorkloads()) {
-                Workload workload = new Workload(workloadTemplate.getType(), false);
-                for (ConcreteSetting setting : workloadTemplate.getSettings()) {
-                    workload.setSetting(setting.getType() == SettingType.LAUNCH_BINARY && dlcFolder != null
-                            ? new ConcreteSetting(SettingType.LAUNCH_BINARY,
-                            new File(dlcFolder, setting.getStringValue()).getAbsolutePath())
-                            : setting);
-                }
-                set.addWorkload(workload);
-            }
-            runState.addSet(set);
-        }
+        updateApplicationInfo(runState);
+        // Each workload set of the definitions holds the one workload of its type.
+        Object requested = requestParameters.get("workloads");
+        List<?> requestedWorkloads = requested instanceof List ? (List<?>) requested : ImmutableList.of();
+        BenchmarkRunStateBuilder.complementBenchmarkRunState(runState, repository,
+                type -> requestedWorkloads.isEmpty() || requestedWorkloads.contains(type.name()), bitness,
+                BenchmarkRunStateBuilder.createEnvironmentParameters(Runtime.getRuntime().availableProcessors(),
+                        ApplicationData.getChopsPath().getAbsolutePath(), null, -1, 0, 0, false, ApplicationData.getProduct()));
 
         runState.setSetting(new ConcreteSetting(SettingType.GPU_COUNT, ApplicationData.getGpuCount()));
         benchmarkTest.getSettings().forEach(runState::setSetting);
@@ -226,21 +209,7 @@ public class BenchmarkRunUtil {
                 }
             });
         }
-        updateApplicationInfo(runState);
         return runState;
-    }
-
-    /**
-     * The folder the DLC providing the test is installed in; null when no DLC provides it.
-     */
-    private File dlcFolder(ClasspathBenchmarkTestDefRepository repository, TestAndPresetType test) {
-        for (DlcDefinition dlc : repository.findDlcDefinitions(
-                new ProductVersionKey(ApplicationData.getProduct(), ApplicationData.getVersion()))) {
-            if (dlc.getBenchmarkTests().contains(test)) {
-                return new File(ApplicationData.getChopsPath(), "dlc/" + dlc.getDlcName());
-            }
-        }
-        return null;
     }
 
     /**
