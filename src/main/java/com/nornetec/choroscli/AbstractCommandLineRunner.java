@@ -39,17 +39,23 @@ import com.nornetec.chops.progress.Progress;
 import com.nornetec.chops.progress.UpdateProgressModel;
 import com.nornetec.chops.types.ChopsEnvironment;
 import com.nornetec.chops.values.ChopsDlcToProductBindingKey;
+import com.nornetec.choros.apis.ResultStorageApi;
 import com.nornetec.choros.events.BenchmarkRunEvent;
 import com.nornetec.choros.model.BenchmarkRunModel;
 import com.nornetec.choros.model.dxinfo.DxInfo;
 import com.nornetec.choros.model.license.LicenseClass;
 import com.nornetec.choros.model.online.LicenseValidationResult;
+import com.nornetec.choros.model.online.OnlineStatusType;
+import com.nornetec.choros.model.online.UrlParameter;
+import com.nornetec.choros.model.online.UrlParameterType;
+import com.nornetec.choros.model.online.resultvalidation.ResultValidationResult;
 import com.nornetec.choros.model.type.BenchmarkRunMode;
 import com.nornetec.choros.model.type.LicenseType;
 import com.nornetec.choros.service.BrandMigrationServiceImpl;
 import com.nornetec.choros.service.ClientStateService;
 import com.nornetec.choros.service.ClientStateServiceImpl;
 import com.nornetec.choros.service.LicenseKeyService;
+import com.nornetec.choros.service.OnlineService;
 import com.nornetec.choros.service.SystemInfoService;
 import com.nornetec.choros.util.ApplicationData;
 import com.nornetec.choros.util.BenchmarkRunUtil;
@@ -113,6 +119,9 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
 
     @Autowired
     SystemInfoService systemInfoService;
+
+    @Autowired
+    private OnlineService onlineService;
 
     private LicenseKeyService licenseKeyService;
 
@@ -625,7 +634,27 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
         publish(new File(args.getInputPath()));
     }
 
+    /**
+     * Submits the result package as the result storage's submit does and logs its landing URL; a
+     * file that is not a result package throws IllegalArgumentException.
+     */
     private void publish(File resultFile) {
+        log.info("publishing result {}", resultFile.getPath());
+        ResultPackageAsModelsFromZip r = openService.openZip(com.google.common.io.Files.asByteSource(resultFile),
+                resultFile.getName());
+        String resultUuid = ResultStorageApi.getResultUuid(r.getBenchmarkRunState());
+        if (resultUuid == null) {
+            log.error("could not get result id from {}", resultFile.getPath());
+            return;
+        }
+        ResultValidationResult result = onlineService.submitResultSynchronized(r.getOriginalStream(), ImmutableList.of(
+                new UrlParameter(UrlParameterType.RESULT_UUID, resultUuid),
+                new UrlParameter(UrlParameterType.LOCALE, Locale.getDefault().toString())));
+        if (result.getOnlineResult().getStatus() == OnlineStatusType.OK) {
+            log.info("result published: {}", result.getLandingUrl());
+        } else {
+            log.error("publishing failed: {}", result.getOnlineResult().getMessage());
+        }
     }
 
     private Pair<Status, File> runBenchmark(final String outputPath) {

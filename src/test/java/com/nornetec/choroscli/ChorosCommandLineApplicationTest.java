@@ -20,13 +20,23 @@ import com.nornetec.arielle.util.BenchmarkRunStateBuilder;
 import com.nornetec.arielle.util.DocumentSearcher;
 import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.choros.ChorosConfiguration;
+import com.nornetec.choros.service.OnlineService;
+import com.nornetec.choros.service.OnlineServiceImpl;
 import com.google.common.collect.Lists;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -34,11 +44,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
+import org.slf4j.LoggerFactory;
+import org.springframework.aop.framework.Advised;
+import org.springframework.aop.framework.AopProxyUtils;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import standin.OnlineServicesStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The command-line program started as the README starts it, one process per command line (its
@@ -126,11 +142,11 @@ public class ChorosCommandLineApplicationTest {
         assertFalse(result.exists());
     }
 
-    @Test
-    public void aResultPackageExportsToXml() throws Exception {
+    private File resultPackage() throws Exception {
         TestDb.loadAllBenchmarkTests();
         BenchmarkRunState state = new BenchmarkRunState();
         state.getApplicationInfo().setInfo(new InfoItemImpl(InfoItemType.APPLICATION_VERSION, "1.0.0 64"));
+        state.getApplicationInfo().setInfo(new InfoItemImpl(InfoItemType.BENCHMARK_RUN_ID, UUID.randomUUID().toString()));
         state.addBenchmarkTestInfoItem(new BenchmarkTestInfoItem(AllTestAndPresetTypes.TIME_SPY_PERFORMANCE, null, true));
         BenchmarkRunStateBuilder.complementBenchmarkRunState(state, new ClasspathBenchmarkTestDefRepository(),
                 type -> type != WorkloadType.TIME_SPY_CPU, null,
@@ -143,6 +159,12 @@ public class ChorosCommandLineApplicationTest {
         }
         File resultPackage = new File(tmp.getRoot(), ResultPackageWriter.fileName("result", Product.DM));
         new ResultPackageWriter().write(resultPackage, Product.DM, state, null, new CsvWriter().toBytes());
+        return resultPackage;
+    }
+
+    @Test
+    public void aResultPackageExportsToXml() throws Exception {
+        File resultPackage = resultPackage();
         File export = new File(tmp.getRoot(), "export.xml");
 
         String output = run("--in", resultPackage.getPath(), "--export", export.getPath());
@@ -150,6 +172,60 @@ public class ChorosCommandLineApplicationTest {
         try (FileInputStream in = new FileInputStream(export)) {
             DocumentSearcher xml = new DocumentSearcher(XmlUtil.streamToDocument(in));
             assertEquals("5000", xml.xpath("/results/result/test[@name='TIME_SPY_PERFORMANCE']/score[@type='TIME_SPY_GRAPHICS_SCORE_P']/@ui_value"));
+        }
+    }
+
+    /**
+     * Publishing begins behind the licence check: ONLY_PUBLISH is refused with the BASIC licence, so
+     * the runner's publish is called directly, in the program's context, against the online stand-in.
+     */
+    @Test
+    public void publishingSubmitsAResultPackageAndLogsItsLandingUrl() throws Exception {
+        File resultPackage = resultPackage();
+        File received = tmp.newFolder("received");
+        OnlineServicesStandIn standIn = new OnlineServicesStandIn(0, received.toPath());
+        String previousHome = System.setProperty("user.home", home.getPath());
+        ChorosConfiguration.systemInfoDisabled = true;
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        Logger commandLine = (Logger) LoggerFactory.getLogger("command_line");
+        commandLine.addAppender(logged);
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        try {
+            context.register(ChorosConfiguration.class);
+            context.scan(ChorosCommandLineApplication.class.getPackage().getName());
+            context.registerBean(ParsedArguments.class, () -> new ParsedArguments(new String[] {"--in", resultPackage.getPath(), "--online"}));
+            context.refresh();
+            ((OnlineServiceImpl) ((Advised) context.getBean(OnlineService.class)).getTargetSource().getTarget())
+                    .setBaseUrl("http://localhost:" + standIn.getPort() + "/");
+            AbstractCommandLineRunner runner = (AbstractCommandLineRunner) AopProxyUtils.getSingletonTarget(
+                    context.getBean("abstractCommandLineRunner"));
+
+            runner.runOp(CommandLineOperation.ONLY_PUBLISH);
+            assertEquals("Professional or Developer license key required for command line access",
+                    logged.list.get(logged.list.size() - 1).getFormattedMessage());
+            assertEquals(0, received.list().length);
+
+            Method publish = AbstractCommandLineRunner.class.getDeclaredMethod("publish", File.class);
+            publish.setAccessible(true);
+            publish.invoke(runner, resultPackage);
+            assertArrayEquals(Files.readAllBytes(resultPackage.toPath()), Files.readAllBytes(new File(received, "result-1.zip").toPath()));
+            assertEquals("result published: http://localhost:" + standIn.getPort() + "/result/result-1",
+                    logged.list.get(logged.list.size() - 1).getFormattedMessage());
+
+            try {
+                publish.invoke(runner, tmp.newFile("notes.txt"));
+                fail("published a file that is not a result package");
+            } catch (InvocationTargetException e) {
+                assertEquals("Not a result package: notes.txt", e.getCause().getMessage());
+            }
+            assertEquals(1, received.list().length);
+        } finally {
+            context.close();
+            commandLine.detachAppender(logged);
+            ChorosConfiguration.systemInfoDisabled = false;
+            System.setProperty("user.home", previousHome);
+            standIn.stop();
         }
     }
 

@@ -395,19 +395,27 @@ public class ResultStorageApi extends BaseApi implements ResultValidationListene
     }
 
     private String getResultUuidForLatestResult() {
+        return getResultUuid(latestOpenedResultFile.getBenchmarkRunState());
+    }
+
+    /**
+     * The run's BENCHMARK_RUN_ID, else its RESULT_ID, else the first RESULT_ID setting of a set or
+     * workload; null when there is none.
+     */
+    public static String getResultUuid(BenchmarkRunState runState) {
         String resultUuid = null;
-        if(latestOpenedResultFile.getBenchmarkRunState() == null) {
+        if(runState == null) {
             log.error("result has no benchmarkrunstate");
             return resultUuid;
         }
-        InfoItem findResultId = latestOpenedResultFile.getBenchmarkRunState().getApplicationInfo().getInfoItem(InfoItemType.BENCHMARK_RUN_ID);
+        InfoItem findResultId = runState.getApplicationInfo().getInfoItem(InfoItemType.BENCHMARK_RUN_ID);
 
         if (findResultId == null) {
-            findResultId = latestOpenedResultFile.getBenchmarkRunState().getApplicationInfo().getInfoItem(InfoItemType.RESULT_ID);
+            findResultId = runState.getApplicationInfo().getInfoItem(InfoItemType.RESULT_ID);
         }
 
         if (findResultId == null) {
-            ImmutableList<WorkloadSet> sets = latestOpenedResultFile.getBenchmarkRunState().getSets();
+            ImmutableList<WorkloadSet> sets = runState.getSets();
 
             for (WorkloadSet set : sets) {
                 log.trace("searching for resultuuid from set {}", set.getType().getName());
