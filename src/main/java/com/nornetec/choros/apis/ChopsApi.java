@@ -71,6 +71,7 @@ public class ChopsApi extends BaseApi implements ChopsStateListener, SteamInstal
 
 	private final static Logger logger = LoggerFactory.getLogger(ChopsApi.class);
 	private ChopsClient chopsClient;
+	private ChopsClientConfig clientConfig;
 
 	@Autowired
 	private ChopsStateService chopsStateService;
@@ -119,7 +120,7 @@ public class ChopsApi extends BaseApi implements ChopsStateListener, SteamInstal
 						.equals(LicenseType.DEVELOPER) ? ChopsEnvironment.DEV : ChopsEnvironment.LIVE;
 		log.trace("Chops environment: {}", environment);
 
-		final ChopsClientConfig clientConfig = new ChopsClientConfig()
+		clientConfig = new ChopsClientConfig()
 				.setProductVersionKey(new ProductVersionKey(ApplicationData.getProduct(), new Version(appVersion.getMajor(), appVersion.getMinor())))
 				.addStateListenerFirst(this)
 				.setInstallDir(ApplicationData.getChopsPath())
@@ -358,6 +359,8 @@ public class ChopsApi extends BaseApi implements ChopsStateListener, SteamInstal
 		if (ApplicationData.hasOldChopsPathInUse()) {
 			BrandMigrationServiceImpl brandMigrationService = new BrandMigrationServiceImpl();
 			brandMigrationService.migrateDlc();
+			// the client was set up on the old folder; this one reads the folder the DLCs are in now
+			chopsClient = new ChopsClientImpl(clientConfig.setInstallDir(ApplicationData.getChopsPath()));
 		}
 		// When the client is busy, no discovery is started. checkingForUpdate stays set until the
 		// next idle transition answers it.

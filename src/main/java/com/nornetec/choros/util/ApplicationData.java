@@ -317,9 +317,12 @@ public class ApplicationData {
             }
         } else {
             // The custom path is never cached. The marker file is read again on every call, so
-            // changes by changeChopsPath take effect without a restart.
+            // changes by changeChopsPath take effect without a restart. Nor is the old company
+            // folder, which ChopsApi's discovery moves to the current one.
             if (isCustomChopsPathDefined()) {
                 return getCustomChopsPath();
+            } else if (isOldNornetecDlcPathInUse()) {
+                return getOldNornetecDlcChopsPath().toFile();
             } else {
                 cachedChopsPath = createDirectoryIfMissing(getDefaultChopsPath());
             }
@@ -330,7 +333,7 @@ public class ApplicationData {
     public static boolean hasOldChopsPathInUse() {
         Path oldPath = Paths.get(getCommonAppData(), COMPANY_NAME_OLD, getProduct().getName(), "chops");
         if (Files.exists(oldPath)) {
-            return FileUtils.sizeOfDirectory(oldPath.toFile()) > 0 && FileUtils.sizeOfDirectory(getDefaultChopsPath()) == 0;
+            return FileUtils.sizeOfDirectory(oldPath.toFile()) > 0 && FileUtils.sizeOfDirectory(createDirectoryIfMissing(getDefaultChopsPath(true))) == 0;
         }
         return false;
     }

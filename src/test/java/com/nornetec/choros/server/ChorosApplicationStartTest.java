@@ -4,6 +4,7 @@ import com.nornetec.choros.ChorosApplication;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.hash.Hashing;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -23,6 +24,7 @@ import org.junit.rules.Timeout;
 
 import static com.nornetec.choros.server.UiClient.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -41,6 +43,7 @@ public class ChorosApplicationStartTest {
 
     private final List<Process> started = new ArrayList<>();
     private File output;
+    private File home;
 
     @After
     public void stopWhatIsLeft() {
@@ -58,7 +61,7 @@ public class ChorosApplicationStartTest {
     }
 
     private List<String> application(String... arguments) throws Exception {
-        File home = tmp.newFolder();
+        home = tmp.newFolder();
         List<String> command = Lists.newArrayList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home, "-Djava.io.tmpdir=" + home, "-cp", System.getProperty("java.class.path"),
                 ChorosApplication.class.getName(), "--hosted");
@@ -99,6 +102,31 @@ public class ChorosApplicationStartTest {
             input.flush();
         }
         assertEquals(1, application.exitValue());
+    }
+
+    /**
+     * DLCs installed under the old company folder before the start: the discovery moves them to
+     * the current one, where the DLC client then finds them installed.
+     */
+    @Test
+    public void discoveryMovesTheOldCompanyFoldersDlcsToTheCurrentOne() throws Exception {
+        List<String> command = application();
+        File old = new File(home, ".chops/Nornetec/DM/chops");
+        byte[] workload = "#!/bin/sh\n".getBytes(StandardCharsets.US_ASCII);
+        Files.createDirectories(new File(old, "dlc/night-raid-test/bin").toPath());
+        Files.write(new File(old, "dlc/night-raid-test/bin/workload").toPath(), workload);
+        // the manifest that installing the DLC wrote
+        Files.createDirectories(new File(old, "manifests").toPath());
+        Files.write(new File(old, "manifests/night-raid-test.json").toPath(), ("{\"key\": {\"name\": \"night-raid-test\", \"version\": \"1.0.0.0\"}, "
+                + "\"chopsFiles\": [{\"path\": \"bin/workload\", \"size\": " + workload.length + ", \"hash\": \"" + Hashing.sha256().hashBytes(workload) + "\"}]}")
+                .getBytes(StandardCharsets.US_ASCII));
+        try (UiClient ui = new UiClient(port(start(command)))) {
+            ui.send("/v1/chops", "/discovery", 7);
+            JsonNode state = ui.next("CHOPS_STATE", message -> message.path("payload").path("dlcs").size() > 0).path("payload");
+            assertEquals("FIXED_INSTALL", find(state.path("dlcs"), "dlcName", "night-raid-test").path("installState").asText());
+        }
+        assertTrue(new File(home, ".chops/UL/DM/chops/dlc/night-raid-test/bin/workload").isFile());
+        assertFalse(old.exists());
     }
 
     @Test
