@@ -13,9 +13,11 @@ import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.productdb.ClasspathBenchmarkTestDefRepository;
 import com.nornetec.arielle.productdb.ScoreFormulas;
+import com.nornetec.arielle.resultpackage.impl.ResultPackageOpenServiceImpl;
 import com.nornetec.arielle.serialization.xml.impl.JavaxDomResultXmlSerializerImpl;
 import com.nornetec.arielle.util.XmlUtil;
 import com.nornetec.arielle.util.ZipUtil;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.ByteSource;
 import org.slf4j.Logger;
@@ -54,7 +56,7 @@ public class ResultPackageWriter {
      */
     public void write(File target, Product product, BenchmarkRunState state, @Nullable Document systemInfo,
             byte[] monitoringCsv) throws IOException {
-        calculateScores(product, state);
+        calculateScores(product, state, ResultPackageOpenServiceImpl.rawMonitoringData(monitoringCsv));
         byte[] runState = XmlUtil.documentToBytes(new JavaxDomResultXmlSerializerImpl().serialize(state));
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(target))) {
             ZipUtil.writeEntry(zos, RUN_STATE_ENTRY, ByteSource.wrap(runState));
@@ -69,7 +71,8 @@ public class ResultPackageWriter {
      * Replaces the run's scores with those the definitions' formulas give for each of its tests, at
      * the application version the run records. A test without formulas gets no scores.
      */
-    void calculateScores(Product product, BenchmarkRunState state) {
+    void calculateScores(Product product, BenchmarkRunState state,
+            ImmutableMap<String, ImmutableList<Double>> rawMonitoringData) {
         InfoItem versionItem = state.getApplicationInfo().getInfoItem(InfoItemType.APPLICATION_VERSION);
         if (versionItem == null) {
             log.warn("run has no application version, no scores calculated");
@@ -83,7 +86,7 @@ public class ResultPackageWriter {
             try {
                 ScoreFormulas formulas = repository.findScoreFormulas(new BenchmarkTestKey(product, version, test));
                 for (VirtualMachineState vm : evaluator.evaluate(state, repository.getClass(), formulas.getPassFormula(),
-                        formulas.getWholeRunFormulas(), ImmutableMap.of())) {
+                        formulas.getWholeRunFormulas(), rawMonitoringData)) {
                     results.addAll(vm.getCalculatedResults());
                 }
             } catch (IllegalArgumentException e) {

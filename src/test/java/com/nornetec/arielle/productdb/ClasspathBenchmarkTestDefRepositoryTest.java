@@ -1,6 +1,7 @@
 package com.nornetec.arielle.productdb;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.model.structure.BenchmarkTest;
@@ -93,8 +94,9 @@ public class ClasspathBenchmarkTestDefRepositoryTest {
     }
 
     /**
-     * Every provided test has formulas whose names are its workloads' results or names defined
-     * before, and whose typed run-level scores belong to the test's preset.
+     * Every provided test has formulas whose names are its workloads' results, the per-loop average
+     * fps series (as the evaluator binds it) or names defined before, and whose typed run-level
+     * scores belong to the test's preset.
      */
     @Test
     public void formulasOfEveryProvidedTestUseOnlyKnownNames() {
@@ -102,7 +104,7 @@ public class ClasspathBenchmarkTestDefRepositoryTest {
             for (DlcProvidedBenchmarkTest provided : dlc.getProvidedBenchmarkTests()) {
                 TestAndPresetType test = provided.getBenchmarkTest();
                 BenchmarkTestKey key = new BenchmarkTestKey(Product.DM, APP_VERSION, test);
-                Set<String> known = new HashSet<>();
+                Set<String> known = new HashSet<>(ImmutableSet.of("Benchmark_FPS_FRAMES_PER_SECOND_AVG_PER_LOOP"));
                 for (WorkloadSetTemplate set : repository.get(key).getPresetTemplate(test).getWorkloadSets()) {
                     set.getWorkloads().forEach(w -> known.add(TestDb.getResultTypeByCamelCaseName(w.getType().getName()).getJavaConstantName()));
                 }

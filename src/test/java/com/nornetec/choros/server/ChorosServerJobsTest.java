@@ -1,6 +1,8 @@
 package com.nornetec.choros.server;
 
 import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.resultpackage.impl.ResultPackageAsModelsFromZip;
+import com.nornetec.arielle.resultpackage.impl.ResultPackageOpenServiceImpl;
 import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.chops.clientmodel.OverallState;
 import com.nornetec.chops.util.ChopsServiceConfigFactory;
@@ -12,6 +14,8 @@ import com.nornetec.choros.util.ApplicationData;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Iterables;
+import com.google.common.io.ByteSource;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -20,8 +24,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.DoubleSummaryStatistics;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -328,6 +335,23 @@ public class ChorosServerJobsTest {
         File[] written = ApplicationData.getProgramDataResultsPath().listFiles((dir, name) ->
                 name.startsWith("TIME_SPY_PERFORMANCE_STRESS_TEST") && new File(dir, name).lastModified() >= start);
         assertEquals(1, written.length);
+
+        // each loop's average lies among that loop's frame rates; the stability is the lowest over the highest
+        ResultPackageAsModelsFromZip result = new ResultPackageOpenServiceImpl().openZip(
+                ByteSource.wrap(Files.readAllBytes(written[0].toPath())), written[0].getName());
+        ImmutableList<Double> fps = result.getRawMonitoringDataModel().get("Benchmark/FPS");
+        double[] averages = result.getRawMonitoringDataModel().get("Benchmark/FPS/FRAMES_PER_SECOND_AVG_PER_LOOP").stream()
+                .filter(Double::isFinite).mapToDouble(Double::doubleValue).distinct().toArray();
+        assertEquals(fps + " " + Arrays.toString(averages), 2, averages.length);
+        int loopEnd = fps.indexOf(-1.0);
+        List<List<Double>> loops = ImmutableList.of(fps.subList(0, loopEnd), fps.subList(loopEnd + 1, fps.size()));
+        for (int loop = 0; loop < 2; loop++) {
+            DoubleSummaryStatistics rates = loops.get(loop).stream().filter(v -> v > 0).mapToDouble(Double::doubleValue).summaryStatistics();
+            assertTrue(rates + " " + averages[loop], averages[loop] >= rates.getMin() && averages[loop] <= rates.getMax());
+        }
+        double stability = Iterables.getOnlyElement(result.getBenchmarkRunState().getResults()).getValue();
+        assertEquals(100 * Math.min(averages[0], averages[1]) / Math.max(averages[0], averages[1]), stability, 1e-9);
+        assertTrue(stability < 100);
     }
 
     @Test

@@ -18,15 +18,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /**
  * Calculates a test's scores from a run's workload results with the test's formulas (see
  * ScoreFormulas): the pass formulas once per pass, over the OK result items of OK workload results
  * of that pass (named by their result type's constant name), then the whole-run formulas, where
- * each name of a pass evaluation stands for the list of its values over the passes. A name that is
- * a result type's constant name defines a typed variable, any other an untyped one. A formula whose
- * inputs are missing, or whose value is not finite, defines nothing, and so neither does any
- * formula using it.
+ * each name of a pass evaluation stands for the list of its values over the passes, and each
+ * monitoring series, named with its name's non-word characters as '_' (Benchmark/FPS as
+ * Benchmark_FPS), for the list of its finite samples. A name that is a result type's constant name
+ * defines a typed variable, any other an untyped one. A formula whose inputs are missing, or whose
+ * value is not finite, defines nothing, and so neither does any formula using it.
  */
 public class ScoreEvaluator {
     private final EvaluationMode mode;
@@ -36,8 +38,8 @@ public class ScoreEvaluator {
     }
 
     /**
-     * One state per pass in pass order, then the whole-run state. The anchor and the monitoring data
-     * are not used by the formulas. Throws IllegalArgumentException for a malformed formula.
+     * One state per pass in pass order, then the whole-run state. The anchor is not used by the
+     * formulas. Throws IllegalArgumentException for a malformed formula.
      */
     public ImmutableList<VirtualMachineState> evaluate(BenchmarkRunState runState, Class<?> anchor,
             ImmutableMap<String, String> passFormula, ImmutableMap<String, String> wholeRunFormulas,
@@ -70,6 +72,8 @@ public class ScoreEvaluator {
                 complete.put(name, variables);
             }
         });
+        rawMonitoringData.forEach((series, samples) -> complete.put(series.replaceAll("\\W", "_"), samples.stream()
+                .filter(Double::isFinite).map(v -> new FmUntypedVariable(series, v, ImmutableSet.of())).collect(Collectors.toList())));
         states.add(run(-1, new LinkedHashMap<>(), complete, wholeRun));
         return states.build();
     }

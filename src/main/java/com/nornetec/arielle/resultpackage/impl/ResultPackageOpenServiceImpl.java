@@ -55,7 +55,7 @@ public class ResultPackageOpenServiceImpl implements ResultPackageOpenService {
      * The numeric samples of each monitoring series by series name; events are left out, and so
      * are cells that are not numbers.
      */
-    private static ImmutableMap<String, ImmutableList<Double>> rawMonitoringData(byte[] csv) throws IOException {
+    public static ImmutableMap<String, ImmutableList<Double>> rawMonitoringData(byte[] csv) throws IOException {
         MonitoringData data = new CsvReader(new ByteArrayInputStream(csv)).parseMonitoringData(Integer.MAX_VALUE);
         ImmutableMap.Builder<String, ImmutableList<Double>> raw = ImmutableMap.builder();
         for (Map.Entry<SeriesKey, Series> entry : data.getSeriesMap().entrySet()) {
