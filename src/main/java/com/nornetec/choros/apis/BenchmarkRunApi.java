@@ -147,8 +147,8 @@ public class BenchmarkRunApi extends BaseApi {
                 int workloadNumber = 0;
                 int currentWorkload = 0;
                 Pair<Status, File> writtenFile = null;
-                // Without looping this runs once. A looping run ends only when a pass returns a
-                // non-OK status, so a null result does not end it.
+                // Without looping this runs once. A looping run ends when a pass returns a non-OK
+                // status or no result file.
                 do {
                     workloadNumber++;
                     if (timeSpyLooping) {
@@ -166,7 +166,9 @@ public class BenchmarkRunApi extends BaseApi {
                     if (currentWorkload >= workloads.size()) {
                         currentWorkload = 0;
                     }
-                    if (writtenFile != null) {
+                    if (writtenFile == null || writtenFile.second == null) {
+                        break;
+                    } else {
                         if (writtenFile.first != Status.OK) {
                             break;
                         } else {

@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -525,10 +526,10 @@ public class ChopsApi extends BaseApi implements ChopsStateListener, SteamInstal
 	private void startSystemInfoInstall() {
 		final Path chopsDirectory = ApplicationData.getChopsPath().toPath();
 		final Path dlcDirectory = chopsDirectory.resolve(Paths.get("dlc/systeminfo"));
-		try {
+		try (Stream<Path> listing = Files.list(dlcDirectory)) {
 			// The first .msi in directory listing order is used; Files.list gives no ordering
 			// guarantee.
-			final Optional<Path> msiToRun = Files.list(dlcDirectory)
+			final Optional<Path> msiToRun = listing
 					.filter(p -> p.toString().endsWith(".msi"))
 					.findFirst();
 			msiToRun.ifPresent(p -> {

@@ -440,8 +440,8 @@ public class ResultStorageApi extends BaseApi implements ResultValidationListene
                 }
             }
         } else {
-            log.trace("found resultuuid {} from application info", resultUuid);
             resultUuid = findResultId.getValue();
+            log.trace("found resultuuid {} from application info", resultUuid);
         }
         return resultUuid;
     }
@@ -1084,7 +1084,7 @@ public class ResultStorageApi extends BaseApi implements ResultValidationListene
         deleteFile(context.getTempFile());
 
         BenchmarkRunState runState = latestOpenedResultFile.getBenchmarkRunState();
-        boolean addValidationResults = true;
+        boolean addValidationResults = false;
         final Set<WorkloadResult> errorResults = new HashSet<>();
         final Set<WorkloadResult> cancelResults = new HashSet<>();
         final Set<WorkloadResult> okResults = new HashSet<>();

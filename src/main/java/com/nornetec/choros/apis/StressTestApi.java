@@ -78,6 +78,7 @@ public class StressTestApi extends BaseApi {
             // through this call.
             benchmarkRunUtil.runBenchmark(runState, ImmutableMap.of(), false, false,
                     (updateModel, filter) -> {}, () -> {}, runErrors -> {}, null);
+            return;
         }
 
         badRequest(socket);

@@ -303,7 +303,6 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                             break;
                         }
 
-                        seriesName = new FpsSeriesKey().getName(); // store the series under the standard fps series name
                         if (workload.getType().equals(WorkloadType.VR_BENCHMARK_ORANGE_ROOM_DESKTOP)
                                 || workload.getType().equals(WorkloadType.VR_BENCHMARK_BLUE_ROOM_DESKTOP)
                                 || workload.getType().equals(WorkloadType.VR_EXPERIENCE_ORANGE_ROOM_DESKTOP)
@@ -312,6 +311,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                             for (int i = 0; i < series.getValues().length; i++) {
                                 newValues[i] = 1 / ((1 / series.getValues()[i]) + 0.001);
                             }
+                            series.setValues(newValues);
                         }
 
 

@@ -79,6 +79,7 @@ public class StreamingResultParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		nodeStack.push(qName);
+		cdata = "";
 
 		ImmutableMap.Builder<String, String> attributeMap = ImmutableMap.builder();
 		for (int i=0;i<attributes.getLength();i++) {
@@ -96,8 +97,9 @@ public class StreamingResultParser extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Overwrites rather than appends. Each end tag reads whatever text arrived last before it.
-		cdata = new String(ch, start, length);
+		// The parser may hand one element's text on in several pieces; they are joined, and each
+		// start tag begins the text anew.
+		cdata += new String(ch, start, length);
 	}
 
 	@Override

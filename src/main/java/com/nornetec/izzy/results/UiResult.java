@@ -195,9 +195,8 @@ public class UiResult {
         if (width == 0) {
             // Only the rendering width is known; assume a 16:9 aspect ratio
             width = getResolutionFromSetting(getSetting(SettingType.RENDERING_RESOLUTION_WIDTH, sourceSettings));
-            // Integer division truncates before scaling: 1920 gives 120 * 9 = 1080, but 1000 gives
-            // 62 * 9 = 558.
-            height = width / 16 * 9;
+            // Scaled before the integer division truncates: 1920 gives 1080, and 1366 gives 768.
+            height = width * 9 / 16;
         }
         if (getSetting(SettingType.VR_RENDERING_RESOLUTION, sourceSettings) != null) {
             ConcreteSetting resolution = getSetting(SettingType.VR_RENDERING_RESOLUTION, sourceSettings);

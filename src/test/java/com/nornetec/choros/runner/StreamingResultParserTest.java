@@ -52,7 +52,7 @@ public class StreamingResultParserTest {
         Pair<Boolean, WorkloadRunResult> parsed = parse("<workload_result>"
                 + "<primary_result>61.5</primary_result>"
                 + "<secondary_result result_type=\"TimeSpyGraphicsScoreC\">4200</secondary_result>"
-                + "<time_deviation>1.25</time_deviation><checksum>abc123</checksum><vendor>acme</vendor>"
+                + "<time_deviation>1.25</time_deviation><checksum>abc123</checksum><vendor>R&amp;D Labs</vendor>"
                 + "<monitoring_data>"
                 + sample(1000, 60) + sample(1500, 62) + sample(2000, 58) + sample(2500, -1)
                 + sample(3000, 50) + sample(3500, 52)
@@ -70,11 +70,12 @@ public class StreamingResultParserTest {
         assertSame(TestDb.findResultTypeByJavaConstantName("TIME_SPY_GRAPHICS_SCORE_CUSTOM"), secondary.getResultType());
         assertEquals(61.5, primary.getValue(), 0);
         assertEquals(4200, secondary.getValue(), 0);
-        // Deviation, checksum and vendor given after the results apply to each of them.
+        // Deviation, checksum and vendor given after the results apply to each of them; text that
+        // the parser hands on in pieces (here around the &amp;) is read whole.
         for (TypedOutput typed : new TypedOutput[] {primary, secondary}) {
             assertEquals(1.25, typed.getDeviation(), 0);
             assertEquals("abc123", typed.getCheckSum());
-            assertEquals("acme", typed.getVendor());
+            assertEquals("R&D Labs", typed.getVendor());
         }
 
         // Each loop becomes its time-weighted average; the -1 loop end is kept as it is.

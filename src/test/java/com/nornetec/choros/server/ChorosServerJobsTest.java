@@ -11,6 +11,7 @@ import com.nornetec.choros.apis.ChopsApi;
 import com.nornetec.choros.service.OnlineService;
 import com.nornetec.choros.service.OnlineServiceImpl;
 import com.nornetec.choros.util.ApplicationData;
+import com.nornetec.choros.util.BenchmarkRunUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -331,10 +332,19 @@ public class ChorosServerJobsTest {
         long start = System.currentTimeMillis() - 1000;
         ui.forget();
         ui.send("/v1/stress-test", "/TIME_SPY_PERFORMANCE_STRESS_TEST", 7);
-        ui.next("BAD_REQUEST"); // sent after every stress run
-        File[] written = ApplicationData.getProgramDataResultsPath().listFiles((dir, name) ->
-                name.startsWith("TIME_SPY_PERFORMANCE_STRESS_TEST") && new File(dir, name).lastModified() >= start);
+        File[] written;
+        do {
+            Thread.sleep(500);
+            written = ApplicationData.getProgramDataResultsPath().listFiles((dir, name) ->
+                    name.startsWith("TIME_SPY_PERFORMANCE_STRESS_TEST") && new File(dir, name).lastModified() >= start);
+        } while (written.length == 0 || BenchmarkRunUtil.isRunning());
         assertEquals(1, written.length);
+        // a started run is no bad request
+        Thread.sleep(500);
+        ui.send("/v1/settings", "/TIME_SPY_PERFORMANCE", 8);
+        for (JsonNode message = ui.next(); !"SETTINGS".equals(message.path("type").asText()); message = ui.next()) {
+            assertNotEquals("BAD_REQUEST", message.path("type").asText());
+        }
 
         // each loop's average lies among that loop's frame rates; the stability is the lowest over the highest
         ResultPackageAsModelsFromZip result = new ResultPackageOpenServiceImpl().openZip(
@@ -352,6 +362,22 @@ public class ChorosServerJobsTest {
         double stability = Iterables.getOnlyElement(result.getBenchmarkRunState().getResults()).getValue();
         assertEquals(100 * Math.min(averages[0], averages[1]) / Math.max(averages[0], averages[1]), stability, 1e-9);
         assertTrue(stability < 100);
+    }
+
+    @Test
+    public void aLoopingRunWhoseResultCannotBeWrittenEndsWithThatError() throws Exception {
+        installTimeSpy();
+        File results = ApplicationData.getProgramDataResultsPath();
+        File aside = new File(results.getPath() + "-aside");
+        assertTrue(results.renameTo(aside));
+        try {
+            Files.write(results.toPath(), new byte[0]); // a file where the results folder should be
+            ui.forget();
+            ui.send("/v1/run", "/TIME_SPY_PERFORMANCE", 7, ImmutableMap.of("settings", ImmutableMap.of("LOOP", true)));
+            assertEquals("COULD_NOT_WRITE_RESULT_FILE", ui.next("ERROR").path("payload").path("error").asText());
+        } finally {
+            assertTrue(results.delete() && aside.renameTo(results));
+        }
     }
 
     @Test

@@ -12,7 +12,10 @@ import com.google.common.collect.ImmutableList;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -55,6 +58,65 @@ public class SteamModeTest {
             System.out.println("PROBE test " + product.findFirstBenchmarkForDlc("time-spy-test").getInstallState());
             System.exit(0);
         }
+    }
+
+    /**
+     * Builds the application's context outside Steam and closes it again, then returns from main.
+     */
+    public static class ClosingProbe {
+        public static void main(String[] args) {
+            TestDb.loadAllBenchmarkTests();
+            ChorosConfiguration.systemInfoDisabled = true;
+            new AnnotationConfigApplicationContext(ChorosConfiguration.class).close();
+        }
+    }
+
+    @Test
+    public void outsideSteamTheProcessEndsWhenMainReturns() throws Exception {
+        File home = Files.createTempDirectory("closing-home").toFile();
+        // its standard input stays open, as the parent process's does
+        Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ClosingProbe.class.getName())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try {
+            assertTrue(program.waitFor(40, TimeUnit.SECONDS));
+        } finally {
+            program.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void aTicketAnsweredEmptyIsAskedForAgainAndWaitedFor() throws Exception {
+        File home = Files.createTempDirectory("steam-home").toFile();
+        Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Probe.class.getName(),
+                new File(home, "steam-dlc").getPath(), new File(home, "steam-data").getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        // this test is the launcher: its first ticket is empty, later ones take a while
+        int asked = 0;
+        String report = null;
+        Writer input = new OutputStreamWriter(program.getOutputStream(), StandardCharsets.UTF_8);
+        try (BufferedReader output = new BufferedReader(new InputStreamReader(program.getInputStream(), StandardCharsets.UTF_8))) {
+            while (report == null) {
+                String line = output.readLine();
+                if ("STEAM COMMAND:getTicket".equals(line)) {
+                    if (asked++ > 0) {
+                        Thread.sleep(1000);
+                    }
+                    try {
+                        input.write(asked == 1 ? "ticket:\n" : "ticket:abc\n");
+                        input.flush();
+                    } catch (IOException ended) {
+                        // it has given up asking and reported
+                    }
+                } else if (line.startsWith("PROBE ticket ")) {
+                    report = line;
+                }
+            }
+        } finally {
+            program.destroyForcibly();
+        }
+        assertEquals("PROBE ticket true", report);
     }
 
     @Test

@@ -140,6 +140,7 @@ public class BenchmarkRunUtilTest {
         assertTrue(opened.getBenchmarkRunState().getScoresForPassIndex(-1).get(type("NIGHT_RAID_SCORE_P")).getValue() > 0);
         String header = new String(opened.getMonitoringData(), StandardCharsets.UTF_8).split("\n")[0];
         assertTrue(header, header.contains(new FpsSeriesKey().getName()));
+        assertTrue("a workload's other series keeps its own name: " + header, header.contains(",frame time,"));
         assertTrue(header, header.split(",").length > 3);
     }
 

@@ -90,8 +90,8 @@ public class SteamServiceImpl implements SteamService {
             initialize();
         } else {
             logger.debug("not a Steam installation, Steam service initialization skipped");
-            // Outside Steam, launcher lines are still read but dropped. This constructor leaves
-            // the thread non-daemon; only the no-arg constructor marks it daemon.
+            // Outside Steam, launcher lines are still read but dropped, by a daemon thread that
+            // does not keep the process alive.
             new StreamReader(false).start();
         }
 
@@ -235,11 +235,13 @@ public class SteamServiceImpl implements SteamService {
         String ticket = "";
 
         logger.debug("trying to get steam auth ticket");
-        // Registered once, before the loop. The ticket handler removes it on any ticket reply,
-        // empty ones included.
-        addWaitedCommand(COMMAND_GETTICKET);
 
         while (authTicket == null && round < maxRounds) {
+            // Registered for each request unless an unanswered one still is. The ticket handler
+            // removes it on any ticket reply, empty ones included.
+            if (commandReady(COMMAND_GETTICKET)) {
+                addWaitedCommand(COMMAND_GETTICKET);
+            }
             sendMessage(COMMAND_GETTICKET);
             int waitTime = 100;
             int maxRound = 1500 / waitTime;
@@ -401,6 +403,7 @@ public class SteamServiceImpl implements SteamService {
 
         public StreamReader(boolean handleMessages) {
             this.handleMessages = handleMessages;
+            setDaemon(true);
         }
 
         @Override

@@ -155,8 +155,8 @@ public class OperatingSystem {
     @SuppressWarnings("WeakerAccess")
     private OperatingSystemVersion getWindowsServerVersion(Version version) {
         // Majors 0 to 4 are too old, 5.2 is 2003, and 6.0 to 6.3 map to 2008 through 2012 R2.
-        // Other 5.x gives WINDOWS_TOO_OLD, 6.4 and above gives WINDOWS_TOO_NEW, and any other
-        // major gives WINDOWS_SERVER_TOO_NEW.
+        // Other 5.x gives WINDOWS_SERVER_TOO_OLD; 6.4 and above, and any other major, give
+        // WINDOWS_SERVER_TOO_NEW.
         switch (version.getMajor()) {
             case 0:
             case 1:
@@ -169,7 +169,7 @@ public class OperatingSystem {
                     case 2:
                         return OperatingSystemVersion.WINDOWS_SERVER_2003;
                     default:
-                        return OperatingSystemVersion.WINDOWS_TOO_OLD;
+                        return OperatingSystemVersion.WINDOWS_SERVER_TOO_OLD;
                 }
             case 6:
                 switch (version.getMinor()) {
@@ -182,7 +182,7 @@ public class OperatingSystem {
                     case 3:
                         return OperatingSystemVersion.WINDOWS_SERVER_2012_R2;
                     default:
-                        return OperatingSystemVersion.WINDOWS_TOO_NEW;
+                        return OperatingSystemVersion.WINDOWS_SERVER_TOO_NEW;
                 }
             default:
                 return OperatingSystemVersion.WINDOWS_SERVER_TOO_NEW;
