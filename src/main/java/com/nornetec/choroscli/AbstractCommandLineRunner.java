@@ -8,9 +8,9 @@ import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.model.impl.InfoItemImpl;
-import com.nornetec.arielle.model.structure.BooleanValue;
 import com.nornetec.arielle.model.structure.SettingClassifier;
 import com.nornetec.arielle.model.structure.SettingTemplate;
+import com.nornetec.arielle.model.structure.TextValue;
 import com.nornetec.arielle.model.types.InfoItemType;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.ProductVersionKey;
@@ -223,6 +223,7 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
 
                     // a stream can be consumed only once
                     Optional<Path> customPathFile = pathStream.findFirst();
+                    pathStream.close();
                     // When the custom path file exists, only that file is copied and migrateDlc is
                     // not called.
                     if (customPathFile.isPresent())
@@ -283,8 +284,8 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
                             } else {
                                 String fileName = originalOutputFile.getName();
                                 String suffix = com.google.common.io.Files.getFileExtension(fileName);
-                                fileName = fileName.substring(0, fileName.length() - suffix.length() - 1);
-                                outputPath = new File(originalOutputFile.getParentFile(), String.format("%s-loop-%d.%s", fileName, (loop + 1), suffix)).getAbsolutePath();
+                                fileName = com.google.common.io.Files.getNameWithoutExtension(fileName);
+                                outputPath = new File(originalOutputFile.getParentFile(), String.format("%s-loop-%d%s", fileName, (loop + 1), suffix.isEmpty() ? "" : "." + suffix)).getAbsolutePath();
                             }
                         }
 
@@ -326,9 +327,9 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
                             // and is logged by runOp as a generic error.
                             export(inputFile);
                         }
-                        // The result file lasts only until the JVM exits normally; the exported
-                        // XML, if requested, is the lasting copy.
-                        benchmarkResult.second.toPath().toFile().deleteOnExit();
+                        // Without an output path the result file lasts only until the JVM exits
+                        // normally; the exported XML, if requested, is the lasting copy.
+                        if (outputPath == null) benchmarkResult.second.toPath().toFile().deleteOnExit();
                     }
                 }
                 else{
@@ -427,15 +428,15 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
     }
 
     /**
-     * Deletes files at every depth; directories below originalPath are recursed into but not
-     * deleted here. An IOException is rethrown as a RuntimeException.
+     * Deletes files and directories at every depth below originalPath; originalPath itself is left
+     * to the caller. An IOException is rethrown as a RuntimeException.
      */
     private void deleteRecursively(Path originalPath){
-        try {
-            DirectoryStream<Path> directoryStream = Files.newDirectoryStream(originalPath);
+        try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(originalPath)) {
             for (Path p : directoryStream) {
                 if (Files.isDirectory(p)) {
                     deleteRecursively(p);
+                    Files.delete(p);
                 } else {
                     Files.delete(p);
                 }
@@ -820,7 +821,7 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
                log.info("no settings found, applying defaults and changing language to " + language);
                ImmutableList.Builder<SettingTemplate> newSettingsBuilder = ImmutableList.builder();
                newSettingsBuilder.addAll(settings);
-               SettingTemplate newEntry = new SettingTemplate(SettingClassifier.USER_EDITABLE_REGULAR, key, new BooleanValue(), null);
+               SettingTemplate newEntry = new SettingTemplate(SettingClassifier.USER_EDITABLE_REGULAR, languageKey, new TextValue(null, false, ImmutableList.of()), null);
                newEntry.getValueSet().trySetString(language);
                newSettingsBuilder.add(newEntry);
                settings = newSettingsBuilder.build();

@@ -257,10 +257,23 @@ public class ChorosCommandLineApplicationTest {
         assertEquals("de", languageSetting());
         run("--language", "fr");
         assertEquals("fr", languageSetting());
+
+        Files.write(settingsFile().toPath(), "[{\"settingClassifier\":\"USER_EDITABLE_REGULAR\",\"type\":\"ENABLE_AUDIO\",\"valueSet\":{\"valueType\":\"BOOLEAN\",\"value\":true}}]"
+                .getBytes(StandardCharsets.UTF_8));
+        run("--language", "it");
+        SettingTemplate[] settings = JsonUtil.getCommonMapper().readValue(settingsFile(), SettingTemplate[].class);
+        assertEquals(2, settings.length);
+        assertEquals(SettingType.ENABLE_AUDIO, settings[0].getType());
+        assertEquals(SettingType.LANGUAGE, settings[1].getType());
+        assertEquals("it", settings[1].getStringValue());
+    }
+
+    private File settingsFile() {
+        return product.listFiles((folder, name) -> name.startsWith("app-settings-v"))[0];
     }
 
     private String languageSetting() throws Exception {
-        SettingTemplate[] settings = JsonUtil.getCommonMapper().readValue(product.listFiles((folder, name) -> name.startsWith("app-settings-v"))[0], SettingTemplate[].class);
+        SettingTemplate[] settings = JsonUtil.getCommonMapper().readValue(settingsFile(), SettingTemplate[].class);
         assertEquals(1, settings.length);
         assertEquals(SettingType.LANGUAGE, settings[0].getType());
         return settings[0].getStringValue();
