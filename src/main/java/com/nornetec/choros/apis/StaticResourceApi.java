@@ -63,7 +63,10 @@ public class StaticResourceApi extends BaseApi {
 
             final Pair<InputStream, Long> resourceStream = getInputStream(path);
             final long originalSize = resourceStream.second;
-            final Range<Long> requestRange = parseRange(matcher, originalSize);
+            // a missing resource has no size to resolve the range against
+            final Range<Long> requestRange = (resourceStream.first == null)
+                    ? Range.closed(0L, 0L)
+                    : parseRange(matcher, originalSize);
             NanoHTTPD.Response.Status status = (resourceStream.first == null)
                     ? NanoHTTPD.Response.Status.NOT_FOUND
                     : NanoHTTPD.Response.Status.PARTIAL_CONTENT;
@@ -85,7 +88,7 @@ public class StaticResourceApi extends BaseApi {
                             requestRange.lowerEndpoint(), path, e);
                 }
 
-                if (requestRange.upperEndpoint() > 0) {
+                if (requestRange.upperEndpoint() >= 0) {
                     log.trace("partial request, limiting read to {} bytes",
                             requestRange.upperEndpoint()
                                     + 1
@@ -225,12 +228,13 @@ public class StaticResourceApi extends BaseApi {
         final String from = matcher.group(1);
         final String to = matcher.group(2);
 
-        long start = (from.length() == 0) ? -1 : Integer.parseInt(from);
-        long end = (to.length() == 0) ? -1 : Integer.parseInt(to);
+        long start = (from.length() == 0) ? -1 : Long.parseLong(from);
+        long end = (to.length() == 0) ? -1 : Long.parseLong(to);
 
         // a missing start means the last "end" bytes, a missing end means up to the last byte
         if (start == -1) {
             start = originalSize - end;
+            end = originalSize - 1;
         }
 
         if (end == -1) {

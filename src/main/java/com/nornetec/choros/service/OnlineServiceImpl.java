@@ -424,15 +424,17 @@ public class OnlineServiceImpl implements OnlineService {
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 		String inputLine;
 		StringBuffer response = new StringBuffer();
-		while ((inputLine = in.readLine()) != null) {
-			response.append(inputLine);
-		}
-
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException ioe) {
-				logger.error("could not close stream", ioe);
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ioe) {
+					logger.error("could not close stream", ioe);
+				}
 			}
 		}
 

@@ -329,18 +329,18 @@ public class SystemInfoServiceImpl implements SystemInfoService {
         Document siXml = null;
         // An empty result file counts as no result.
         if (siResultFile == null || siResultFile.length() == 0) {
+            FileUtils.deleteQuietly(siResultFile);
             return null;
         }
-        try {
-            InputStream stream = new BufferedInputStream(new FileInputStream(siResultFile));
+        try (InputStream stream = new BufferedInputStream(new FileInputStream(siResultFile))) {
             siXml = XmlUtil.streamToDocument(stream);
-            stream.close();
-            if (!siResultFile.delete()) {
-                log.warn("delete of si temporary file {} failed.", siResultFile.getAbsolutePath());
-            }
         } catch (Throwable t) {
             log.error("failed to run system info", t);
             return null;
+        } finally {
+            if (!siResultFile.delete()) {
+                log.warn("delete of si temporary file {} failed.", siResultFile.getAbsolutePath());
+            }
         }
 
         return siXml;

@@ -396,7 +396,7 @@ public class ApplicationData {
                     try {
                         Files.delete(getCustomPathTextFile().toPath());
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException("failed to delete property file ", e);
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class ApplicationData {
                 customChopsPath = new File(customPath);
             } else {
                 String parent =  System.getProperty("user.dir");
-                String chopsPath = parent + customPath;
+                String chopsPath = Paths.get(parent, customPath).toString();
                 customChopsPath = new File(chopsPath);
             }
         }
@@ -831,9 +831,9 @@ public class ApplicationData {
         try {
             cachedCommonAppDataPath = readPath(PathType.COMMON_APPLICATION_DATA);
         } catch (Exception e) {
-            // The fallback already ends in UL\<product>. Because it is cached, every later
+            // The fallback is the usual ProgramData folder. Because it is cached, every later
             // ProgramData lookup builds on it.
-            cachedCommonAppDataPath = Paths.get("C:\\", "Program Data", COMPANY_NAME, getProduct().getName()).toString();
+            cachedCommonAppDataPath = Paths.get("C:\\", "ProgramData").toString();
             logger.error("unable to find ApplicationData path, using alternative default instead at " + cachedCommonAppDataPath);
         }
         return cachedCommonAppDataPath;
@@ -877,8 +877,12 @@ public class ApplicationData {
                         WinReg.HKEY_CLASSES_ROOT,
                         "TypeLib\\{0E985ACA-E998-460F-B705-8436E606F78C}\\1.0\\0\\win32",
                         WinNT.KEY_READ | WinNT.KEY_WOW64_64KEY);
-                String value = Advapi32Util.registryGetStringValue(hkeyByReference.getValue(), null);
-                Advapi32Util.registryCloseKey(hkeyByReference.getValue());
+                String value;
+                try {
+                    value = Advapi32Util.registryGetStringValue(hkeyByReference.getValue(), null);
+                } finally {
+                    Advapi32Util.registryCloseKey(hkeyByReference.getValue());
+                }
                 value = new File(value).getParent();
                 return value;
             default:
@@ -888,22 +892,20 @@ public class ApplicationData {
 
     /**
      * Returns the exit code together with standard output decoded in the platform charset. The
-     * output is read only after the process has exited.
+     * output is read to its end before the exit is waited for, so that a long output cannot block
+     * the process on a full pipe.
      */
     public static Pair<Integer, String> runProcess(String command) throws IOException, InterruptedException {
         Process p = Runtime.getRuntime().exec(command);
+        String result = ApplicationData.readResult(p.getInputStream());
         p.waitFor();
         int exitValue = p.exitValue();
-        String result = ApplicationData.readResult(p.getInputStream());
         return new Pair<Integer, String>(exitValue, result);
     }
 
     private static String readResult(InputStream in) throws IOException {
-        // Only the bytes available() reports are read, in a single read call, and the stream is
-        // closed afterwards.
-        int avail = in.available();
-        byte[] b = new byte[avail];
-        in.read(b);
+        // The stream is read to its end and closed afterwards.
+        byte[] b = in.readAllBytes();
         in.close();
         return new String(b, Charset.defaultCharset());
     }

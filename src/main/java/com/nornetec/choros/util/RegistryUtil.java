@@ -97,8 +97,12 @@ public class RegistryUtil {
         try {
             if (Advapi32Util.registryKeyExists(WinReg.HKEY_CURRENT_USER, registryPath)) {
                 WinReg.HKEYByReference hkeyByReference = Advapi32Util.registryGetKey(WinReg.HKEY_CURRENT_USER, registryPath, 0x20119);
-                String value = Advapi32Util.registryGetStringValue(hkeyByReference.getValue(), key);
-                Advapi32Util.registryCloseKey(hkeyByReference.getValue());
+                String value;
+                try {
+                    value = Advapi32Util.registryGetStringValue(hkeyByReference.getValue(), key);
+                } finally {
+                    Advapi32Util.registryCloseKey(hkeyByReference.getValue());
+                }
 
                 keyValue = value;
             } else {
@@ -168,8 +172,11 @@ public class RegistryUtil {
         try {
             if (Advapi32Util.registryKeyExists(root, registryPath)) {
                 WinReg.HKEYByReference hkeyByReference = Advapi32Util.registryGetKey(root, registryPath, 0x20119);
-                keyValue = Advapi32Util.registryGetStringValue(hkeyByReference.getValue(), value);
-                Advapi32Util.registryCloseKey(hkeyByReference.getValue());
+                try {
+                    keyValue = Advapi32Util.registryGetStringValue(hkeyByReference.getValue(), value);
+                } finally {
+                    Advapi32Util.registryCloseKey(hkeyByReference.getValue());
+                }
             }
         } catch (Win32Exception ie) {
         }

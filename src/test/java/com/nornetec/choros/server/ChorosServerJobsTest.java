@@ -18,6 +18,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.io.ByteSource;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -369,6 +370,20 @@ public class ChorosServerJobsTest {
         HttpResponse<String> range = ui.get("/view.html", "Range", "bytes=0-14");
         assertEquals(206, range.statusCode());
         assertEquals("<!DOCTYPE html>", range.body());
+        // a media file larger than 2 GB (sparse), read at an offset above the int limit
+        File large = new File("webroot/large-range-test.mp4");
+        try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
+            file.setLength(3L << 30);
+            file.seek(Integer.MAX_VALUE + 11L);
+            file.write("beyond".getBytes(StandardCharsets.US_ASCII));
+        }
+        try {
+            HttpResponse<String> beyond = ui.get("/large-range-test.mp4", "Range", "bytes=2147483658-2147483663");
+            assertEquals(206, beyond.statusCode());
+            assertEquals("beyond", beyond.body());
+        } finally {
+            assertTrue(large.delete());
+        }
         assertEquals(404, ui.get("/missing.html").statusCode());
         assertEquals(400, ui.get("/../pom.xml").statusCode());
     }
