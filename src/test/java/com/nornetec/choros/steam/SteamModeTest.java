@@ -18,6 +18,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -71,12 +73,22 @@ public class SteamModeTest {
         }
     }
 
+    /**
+     * The command that runs a class of this test's class path in a Java process of its own, with
+     * its home in the given folder.
+     */
+    private static List<String> javaCommand(File home, Class<?> main, String... args) {
+        List<String> command = new ArrayList<>(ImmutableList.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), main.getName()));
+        command.addAll(Arrays.asList(args));
+        return command;
+    }
+
     @Test
     public void outsideSteamTheProcessEndsWhenMainReturns() throws Exception {
         File home = Files.createTempDirectory("closing-home").toFile();
         // its standard input stays open, as the parent process's does
-        Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ClosingProbe.class.getName())
+        Process program = new ProcessBuilder(javaCommand(home, ClosingProbe.class))
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         try {
             assertTrue(program.waitFor(40, TimeUnit.SECONDS));
@@ -88,10 +100,8 @@ public class SteamModeTest {
     @Test
     public void aTicketAnsweredEmptyIsAskedForAgainAndWaitedFor() throws Exception {
         File home = Files.createTempDirectory("steam-home").toFile();
-        Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Probe.class.getName(),
-                new File(home, "steam-dlc").getPath(), new File(home, "steam-data").getPath())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process program = new ProcessBuilder(javaCommand(home, Probe.class, new File(home, "steam-dlc").getPath(),
+                new File(home, "steam-data").getPath())).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // this test is the launcher: its first ticket is empty, later ones take a while
         int asked = 0;
         String report = null;
@@ -122,11 +132,9 @@ public class SteamModeTest {
     @Test
     public void steamModeReportsNoDlcOwned() throws Exception {
         File home = Files.createTempDirectory("steam-home").toFile();
-        Process launcher = new ProcessBuilder("python3", "stubs/steam-launcher", "--",
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home,
-                "-cp", System.getProperty("java.class.path"), Probe.class.getName(),
-                new File(home, "steam-dlc").getPath(), new File(home, "steam-data").getPath())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        List<String> command = new ArrayList<>(ImmutableList.of("python3", "stubs/steam-launcher", "--"));
+        command.addAll(javaCommand(home, Probe.class, new File(home, "steam-dlc").getPath(), new File(home, "steam-data").getPath()));
+        Process launcher = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         List<String> report;
         try (BufferedReader output = new BufferedReader(new InputStreamReader(launcher.getInputStream(), StandardCharsets.UTF_8))) {
             report = output.lines().filter(line -> line.startsWith("PROBE ")).map(line -> line.substring(6)).collect(Collectors.toList());
