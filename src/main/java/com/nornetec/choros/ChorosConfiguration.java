@@ -41,8 +41,7 @@ public class ChorosConfiguration {
 
   @Bean
   public ExportService getExportService() {
-    ExportServiceImpl exportServiceImpl = new ExportServiceImpl();
-    return exportServiceImpl;
+    return new ExportServiceImpl();
   }
 
 

@@ -179,8 +179,7 @@ public class BenchmarkScore {
     public ComponentScore getComponentScore(ResultType resultType) {
         // Returns the first match, or null when there is none. It throws if componentScores was
         // never set. JsonIgnore keeps it out of JSON output.
-        Optional<ComponentScore> first = componentScores.stream().filter(cs -> cs.getType() == resultType).findFirst();
-        return first.orElse(null);
+        return componentScores.stream().filter(cs -> cs.getType() == resultType).findFirst().orElse(null);
     }
 
     public void setComponentScores(ImmutableList<ComponentScore> componentScores) {

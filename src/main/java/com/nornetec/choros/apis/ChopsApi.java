@@ -154,9 +154,8 @@ public class ChopsApi extends BaseApi implements ChopsStateListener, SteamInstal
 	public static String getMainProgramDlcName(Version appVersion) {
 		// The name has the form "<product short name>-<platform short name>-<arch>". BIT64 maps to
 		// x64, ARM to arm, and any other bitness to x32.
-		String x = String.format(Locale.ROOT, "%s-%s-%s", ApplicationData.getProduct().getShortName(), Version.Platform.currentPlatform().getShortName(),
+		return String.format(Locale.ROOT, "%s-%s-%s", ApplicationData.getProduct().getShortName(), Version.Platform.currentPlatform().getShortName(),
 				appVersion.getBitness() == Version.Bitness.BIT64 ? "x64" : appVersion.getBitness() == Version.Bitness.ARM ? "arm" : "x32");
-		return x;
 	}
 
 	/**

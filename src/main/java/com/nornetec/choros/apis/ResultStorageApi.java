@@ -259,7 +259,6 @@ public class ResultStorageApi extends BaseApi implements ResultValidationListene
         if (latestLoadedPath != null) {
             try {
                 Path pathFileName = latestLoadedPath.getFileName();
-                latestLoadedPath.toString();
                 String fileName = pathFileName == null ? "" : pathFileName.toString();
                 suffixFreeName = fileName;
                 int indexOfDot = fileName.lastIndexOf('.');
@@ -834,7 +833,6 @@ public class ResultStorageApi extends BaseApi implements ResultValidationListene
     protected EventChartData createNewMarkerChartData(MonitoringData md, List<Pair> loadingTimes) {
         Map<String, Double> rangeStartTimes = new HashMap<>();
         Map<String, List<Double>> indicatorTimes = new HashMap<>();
-        double prevTime = 0;
         final EventChartData data = new EventChartData();
         final UiDataParameters parameters = new UiDataParameters<>();
         parameters.UiDataType = new UiDataTypeText(UnitType.UNKNOWN, VariableType.EVENTS, DataVariant.RAW);
