@@ -96,7 +96,7 @@ public class ChorosApplication {
     g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
     // Ten degrees per frame, negative so the slice turns clockwise; a full turn takes 36 frames,
     // about 1.2 seconds.
-    double mAngle = -renderFrame * 10;
+    double angle = -renderFrame * 10;
     // background circle
     w = w - 4;
     // Shrinking the box to 26x26 leaves room for the 2-pixel stroke inside the 30x30 area.
@@ -106,7 +106,7 @@ public class ChorosApplication {
     g.draw(new Ellipse2D.Double(0, 0, w, h));
     // spinner slice
     g.setPaint(Color.darkGray);
-    g.draw(new Arc2D.Double(0, 0, w, h, mAngle, 75.0, Arc2D.OPEN));
+    g.draw(new Arc2D.Double(0, 0, w, h, angle, 75.0, Arc2D.OPEN));
   }
 
 
@@ -153,8 +153,8 @@ public class ChorosApplication {
     	  // A missing option makes parseArgumentValue return null, and replaceAll then throws the
     	  // NullPointerException caught below, leaving the directory null. Quotes are stripped
     	  // first and the returned parts are joined back with single spaces.
-    	  String temp[] = ArgumentUtil.getCommandLineStringPair(parseArgumentValue(argumentList, "--steam_dlc_dir").replaceAll("\"", ""));        
-          steamDlcDir = String.join(" ", temp);
+    	  String parts[] = ArgumentUtil.getCommandLineStringPair(parseArgumentValue(argumentList, "--steam_dlc_dir").replaceAll("\"", ""));        
+          steamDlcDir = String.join(" ", parts);
           
       } catch (ParseException | NullPointerException e) {
         logger.error("getCommandLineStringPair(.. , steam_dlc_dir,  Exception=" + e.toString());
@@ -162,8 +162,8 @@ public class ChorosApplication {
       }
 
       try {
-    	  String temp[] = ArgumentUtil.getCommandLineStringPair(parseArgumentValue(argumentList, "--steam_data_dir").replaceAll("\"", "") );
-          steamUserDir = String.join(" ", temp);
+    	  String parts[] = ArgumentUtil.getCommandLineStringPair(parseArgumentValue(argumentList, "--steam_data_dir").replaceAll("\"", "") );
+          steamUserDir = String.join(" ", parts);
       } catch (ParseException | NullPointerException e) {
         logger.error("getCommandLineStringPair(.., steam_data_dir,  Exception=" + e.toString());
         steamUserDir = null;
@@ -238,7 +238,7 @@ public class ChorosApplication {
    */
   private static Logger initLogger(boolean inHostedMode, Level level) {
     LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
-    ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory
+    ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory
         .getLogger(ch.qos.logback.classic.Logger.ROOT_LOGGER_NAME);
     PatternLayoutEncoder ple = new PatternLayoutEncoder();
     ple.setContext(lc);
@@ -281,11 +281,11 @@ public class ChorosApplication {
       fileAppender.setEncoder(ple);
       fileAppender.setContext(lc);
 
-      logger.detachAndStopAllAppenders();
-      logger.addAppender(fileAppender);
-      logger.setLevel(level);
+      rootLogger.detachAndStopAllAppenders();
+      rootLogger.addAppender(fileAppender);
+      rootLogger.setLevel(level);
       // Not additive, so events are not passed on to appenders of parent loggers.
-      logger.setAdditive(false);
+      rootLogger.setAdditive(false);
 
       // The policies are started before the appender that uses them.
       policy.start();
@@ -295,17 +295,17 @@ public class ChorosApplication {
     else {
       ple.setPattern("%-55(%d{HH:mm:ss.SSS} %-5level [%thread]) %msg%n");
       ple.start();
-      ConsoleAppender<ILoggingEvent> fileAppender = new ConsoleAppender<>();
-      fileAppender.setEncoder(ple);
-      fileAppender.setContext(lc);
-      fileAppender.addFilter(filter);
+      ConsoleAppender<ILoggingEvent> consoleAppender = new ConsoleAppender<>();
+      consoleAppender.setEncoder(ple);
+      consoleAppender.setContext(lc);
+      consoleAppender.addFilter(filter);
 
-      logger.detachAndStopAllAppenders();
-      logger.addAppender(fileAppender);
+      rootLogger.detachAndStopAllAppenders();
+      rootLogger.addAppender(consoleAppender);
       // The root accepts everything here; the console filter decides what is printed.
-      logger.setLevel(Level.TRACE);
+      rootLogger.setLevel(Level.TRACE);
 
-      fileAppender.start();
+      consoleAppender.start();
     }
 
 
@@ -322,7 +322,7 @@ public class ChorosApplication {
     ple.start();
 
 
-    return logger;
+    return rootLogger;
   }
   
   /**

@@ -60,7 +60,7 @@ public class ChorosConfiguration {
     }
     // The provider supplies no data and no image path. The device info holds blank strings and a
     // 0x0 dimension.
-    DataProvider dp = new DataProvider() {
+    DataProvider dataProvider = new DataProvider() {
 
       @Override
       public byte[] getData() {
@@ -75,7 +75,7 @@ public class ChorosConfiguration {
 
     };
     deviceListService = new DeviceListServiceImpl(ApplicationData.getProduct(), new MyDeviceInfo("",
-        "", "", "", "", new Dimension(0, 0)), dp);
+        "", "", "", "", new Dimension(0, 0)), dataProvider);
     return deviceListService;
   }
 
