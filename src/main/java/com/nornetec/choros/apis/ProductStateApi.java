@@ -15,14 +15,14 @@ import org.springframework.stereotype.Component;
 public class ProductStateApi extends BaseApi {
 
     private final ProductStateService productStateService;
-    private final ChopsApi chopsStateApi;
+    private final ChopsApi chopsApi;
 
     @Autowired
     public ProductStateApi(ProductStateService productStateService,
-                           ChopsApi chopsStateApi) {
+                           ChopsApi chopsApi) {
 
         this.productStateService = productStateService;
-        this.chopsStateApi = chopsStateApi;
+        this.chopsApi = chopsApi;
 
         addApi(this::productState, "/");
         addApi(this::overrideLicenseType, "/override/{licenseType:text}");
@@ -33,13 +33,13 @@ public class ProductStateApi extends BaseApi {
                              final PathParamMap<String, Object> pathParams) {
 
         final ProductState productState =
-                productStateService.getProductState(this.chopsStateApi.getChopsClient().getState());
+                productStateService.getProductState(this.chopsApi.getChopsClient().getState());
 
         jsonResult(socket, request.getMessageId(), ChorosMessageType.PRODUCT_STATE, productState);
     }
 
     public ProductState getProductState() {
-        return productStateService.getProductState(this.chopsStateApi.getChopsClient().getState());
+        return productStateService.getProductState(this.chopsApi.getChopsClient().getState());
     }
 
 
@@ -69,7 +69,7 @@ public class ProductStateApi extends BaseApi {
         this.broadcastJsonResult(
                 0L,
                 ChorosMessageType.PRODUCT_STATE,
-                productStateService.getProductState(this.chopsStateApi.getChopsClient().getState()));
+                productStateService.getProductState(this.chopsApi.getChopsClient().getState()));
     }
 
 }

@@ -28,7 +28,7 @@ public class SystemInfoApi extends BaseApi {
     @Autowired
     private ProductStateService productStateService;
     @Autowired
-    private ChopsApi chopsStateApi;
+    private ChopsApi chopsApi;
     /**
      * Allows only one system info query at a time across all sockets.
      */
@@ -49,7 +49,7 @@ public class SystemInfoApi extends BaseApi {
             // System info is sent before product state, and both carry the same message id as the
             // request.
             broadcastJsonResult(request.getMessageId(), ChorosMessageType.SYSTEM_INFO, ImmutableMap.of("systeminfo", systemInfoService.getSystemInfo()));
-            ProductState productState = productStateService.getProductState(chopsStateApi.getChopsClient().getState());
+            ProductState productState = productStateService.getProductState(chopsApi.getChopsClient().getState());
             broadcastJsonResult(request.getMessageId(), ChorosMessageType.PRODUCT_STATE, productState);
         } finally {
             // Unlocking in finally keeps a failed broadcast from blocking every later query.
