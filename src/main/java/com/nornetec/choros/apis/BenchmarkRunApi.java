@@ -248,8 +248,8 @@ public class BenchmarkRunApi extends BaseApi {
         if (settings instanceof Map) {
             try {
                 @SuppressWarnings("unchecked")
-                final Map<String, Object> value = (Map<String, Object>) settings;
-                if (value.containsKey(SettingType.IS_LOOPING_ENABLED.toString())) {
+                final Map<String, Object> settingsMap = (Map<String, Object>) settings;
+                if (settingsMap.containsKey(SettingType.IS_LOOPING_ENABLED.toString())) {
                     return getBooleanSetting(request.getParameters(), SettingType.IS_LOOPING_ENABLED, defaultValue);
                 }
             } catch (ClassCastException cx) {

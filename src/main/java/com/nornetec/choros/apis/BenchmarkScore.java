@@ -54,7 +54,7 @@ public class BenchmarkScore {
         ImmutableMap<ResultType, Score> scoreMap = runState.getScoresForPassIndex(-1);
         ImmutableMap<Pair<Integer, ResultType>, Score> benchmarkScores = ImmutableMap.copyOf(ScoreUtility.filterByBenchmarkTest(scoreMap, test.getBenchmarkTestFamily())
                 .entrySet().stream()
-                .collect(Collectors.toMap(k -> Pair.makePair(-1, k.getKey()), v -> v.getValue())));
+                .collect(Collectors.toMap(entry -> Pair.makePair(-1, entry.getKey()), entry -> entry.getValue())));
         ImmutableList.Builder<ComponentScore> componentScoreBuilder = ImmutableList.builder();
         boolean isPcMark8 = test.getProducts().contains(Product.PCMARK_8);
         Set<ResultLevelType> levelsAcceptedAsComponentScores;
@@ -109,7 +109,7 @@ public class BenchmarkScore {
             if (accepted) {
                 // Sub-scores come from the first VM that defines the variable. If no VM defines
                 // it, the component gets no sub-scores.
-                Optional<VirtualMachineState> vm = vms.stream().filter(a -> a.hasVariable(resultType)).findFirst();
+                Optional<VirtualMachineState> vm = vms.stream().filter(candidate -> candidate.hasVariable(resultType)).findFirst();
                 ImmutableSet<FmVariable> dependencies = ImmutableSet.of();
                 if (vm.isPresent()) {
                     dependencies = vm.get().dereferenceVariable(resultType).getAllDependencies();
@@ -150,13 +150,13 @@ public class BenchmarkScore {
     private ImmutableList<SubScore> getSubScores(ImmutableSet<FmVariable> allDependencies) {
         List<SubScore> subScores = new ArrayList<>();
         allDependencies.stream()
-                .filter(p -> p instanceof FmTypedVariable)
-                .forEach(d -> {
-                    FmTypedVariable t = ((FmTypedVariable) d);
-                    if (t.getType().getJavaConstantName().endsWith("_FOR_PASS")) {
+                .filter(dependency -> dependency instanceof FmTypedVariable)
+                .forEach(dependency -> {
+                    FmTypedVariable variable = (FmTypedVariable) dependency;
+                    if (variable.getType().getJavaConstantName().endsWith("_FOR_PASS")) {
                         return;
                     }
-                    subScores.add(new SubScore(t));
+                    subScores.add(new SubScore(variable));
                 });
         subScores.sort((a, b) -> a.getType().getOrderingPriority() - b.getType().getOrderingPriority());
         return ImmutableList.copyOf(subScores);
