@@ -2,7 +2,6 @@ package com.nornetec.choros.runner;
 
 import com.nornetec.arielle.model.BenchmarkRunError;
 import com.nornetec.arielle.model.BenchmarkRunState;
-import com.nornetec.arielle.model.BenchmarkTestInfoItem;
 import com.nornetec.arielle.model.BmRunExecutionFsmState;
 import com.nornetec.arielle.model.BmRunExecutionState;
 import com.nornetec.arielle.model.ConcreteSetting;
@@ -230,14 +229,11 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
         int passIndex = getExecutionState().getLoopingCounter();
         int workloadIndex = getExecutionState().getCurrentWorkloadIndex();
         Workload workload = runState.findByIndex(workloadIndex);
-        // Reads the test and preset type from the first test info item only. That item must exist
-        // and must be a BenchmarkTestInfoItem.
-        TestAndPresetType testAndPresetType = ((BenchmarkTestInfoItem) runState.getBenchmarkTestInfoItems().get(0)).getTestAndPresetType();
+        // Reads the test and preset type from the first test info item only. That item must exist.
+        TestAndPresetType testAndPresetType = runState.getBenchmarkTestInfoItems().get(0).getTestAndPresetType();
         // TimeSeries outputs have times based on workload starting time, which is some time after
         // the monitoring starts. Calculate the offset from one to the other, so that we can
         // normalize workload times to be based on monitoring start times
-        Instant benchmarkStartTime = this.benchmarkStartTime;
-        Instant latestWorkloadStartTime = this.latestWorkloadStartTime;
         Duration timeBetween = Duration.between(benchmarkStartTime, latestWorkloadStartTime);
         // Converts the gap between benchmark start and workload start to seconds, keeping
         // millisecond precision. For example, 12 s plus 345,678,900 ns truncates to 345 ms and
@@ -291,7 +287,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         // The name was lower-cased above. Any series whose name contains "fps" is
                         // stored under the standard fps key, except for demo workloads, which skip
                         // it entirely.
-                        if (seriesName.toLowerCase().contains("fps")) {
+                        if (seriesName.contains("fps")) {
                             seriesName = new FpsSeriesKey().getName();
                             // demo workloads get no fps series
                             if (workload.isDemo()) {
@@ -682,8 +678,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
     public double getRunTime() {
         // Nanoseconds to seconds, so 2,500,000,000 ns gives 2.5. The result is meaningful only
         // after beforeFirstWorkload has set the start.
-        double runTime = (System.nanoTime() - benchmarkStartNanos) / 1E9;
-        return runTime;
+        return (System.nanoTime() - benchmarkStartNanos) / 1E9;
     }
 
     @Override

@@ -591,7 +591,7 @@ public class SteamServiceImpl implements SteamService {
 
     private void handleDlcsMessage(String message) {
         // This snapshot lets listeners be called only when the reply actually changed the state.
-        SteamState oldState = (SteamState) steamState.clone();
+        SteamState oldState = steamState.clone();
         Collection<DlcData> dlcDatas = SteamUtil.collectDlcData(message);
         boolean forceUiUpdate = false;
 
