@@ -224,9 +224,9 @@ public class ProcessHandler implements WorkloadRunner {
   private void nop() {
   }
 
-  private ConcreteSetting findSetting(SettingType launchBinary,
+  private ConcreteSetting findSetting(SettingType type,
       ImmutableList<ConcreteSetting> settings) {
-    return settings.stream().filter(c -> c.getType() == launchBinary).findFirst().get();
+    return settings.stream().filter(c -> c.getType() == type).findFirst().get();
   }
 
   /**
@@ -257,7 +257,7 @@ public class ProcessHandler implements WorkloadRunner {
   }
 
 
-  private String trimLeadingLinefeed(String s) {
+  private String trimTrailingLinefeed(String s) {
     if (s.endsWith("\r\n")) {
       return s.substring(0, s.length() - 2);
     }
@@ -275,9 +275,9 @@ public class ProcessHandler implements WorkloadRunner {
     process.destroyForcibly();
   }
 
-  private void close(Closeable stdOut) {
+  private void close(Closeable stream) {
     try {
-      stdOut.close();
+      stream.close();
     } catch (IOException e) {
       log.error("failed to close stream");
     }
