@@ -188,8 +188,8 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
             addEvent(BenchmarkEventType.BEGIN_WORKLOAD_WORK);
             latestWorkloadStartTime = Instant.now();
 
-            getProcessHandlerFor(workload).startProcess(workload, r -> {
-                integrateResultToRunState(r);
+            getProcessHandlerFor(workload).startProcess(workload, runResult -> {
+                integrateResultToRunState(runResult);
                 cmdLineLogger.info("End workload set {}", workload.getType().getUiName());
                 stateMachine.fire(BenchmarkFsmFactory.BenchmarkTrigger.WORKLOAD_COMPLETED);
             });
@@ -275,14 +275,14 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
             ImmutableList.Builder<com.nornetec.arielle.model.WorkloadOutput> outputBuilder = new ImmutableList.Builder<>();
             // Time series and typed results are handled in this first pass. Events, device data
             // and windowed-mode flags are handled in the second pass below.
-            runResult.getOutputs().stream().forEach(w -> {
-                switch (w.getOutputType()) {
+            runResult.getOutputs().stream().forEach(workloadOutput -> {
+                switch (workloadOutput.getOutputType()) {
                     case TYPED_RESULT:
-                        TypedOutput typedOutput = (TypedOutput) w;
+                        TypedOutput typedOutput = (TypedOutput) workloadOutput;
                         typedOutputs.add(typedOutput);
                         break;
                     case TIME_SERIES:
-                        TimeSeriesOutput series = (TimeSeriesOutput) w;
+                        TimeSeriesOutput series = (TimeSeriesOutput) workloadOutput;
                         String seriesName = series.getOutputName().toLowerCase();
                         // The name was lower-cased above. Any series whose name contains "fps" is
                         // stored under the standard fps key, except for demo workloads, which skip
@@ -361,10 +361,10 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         break;
                 }
             });
-            runResult.getOutputs().stream().forEach(w -> {
-                switch (w.getOutputType()) {
+            runResult.getOutputs().stream().forEach(workloadOutput -> {
+                switch (workloadOutput.getOutputType()) {
                     case EVENT:
-                        EventOutput output = (EventOutput) w;
+                        EventOutput output = (EventOutput) workloadOutput;
 
                         // Event times are in milliseconds, except for the VRMark latency workloads
                         // which report them in seconds.
@@ -376,7 +376,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         }
 
                         if (output.getEventType() == EventOutput.EventOutputType.MARKER) {
-                            EventMarkerOutput markerOutput = (EventMarkerOutput) w;
+                            EventMarkerOutput markerOutput = (EventMarkerOutput) workloadOutput;
                             monitoring.addEvent(new Event(BenchmarkEventType.WORKLOAD_EVENT, // event
                                             workload.getParentWorkload().getType(), // set type
                                             workload.getType(), // workload type
@@ -386,7 +386,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                                     ),
                                     offsetSeconds + (markerOutput.getMsSinceStart() / eventDivider));
                         } else if (output.getEventType() == EventOutput.EventOutputType.INDICATORS) {
-                            EventIndicatorsOutput indicatorsOutput = (EventIndicatorsOutput) w;
+                            EventIndicatorsOutput indicatorsOutput = (EventIndicatorsOutput) workloadOutput;
                             Double[] msSinceStart = indicatorsOutput.getMsSinceStart();
                             // Indicator times are passed on as reported. Unlike markers and
                             // ranges, they get neither the workload offset nor the unit divider.
@@ -401,7 +401,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                                         time);
                             }
                         } else if (output.getEventType() == EventOutput.EventOutputType.RANGE) {
-                            EventRangeOutput rangeOutput = (EventRangeOutput) w;
+                            EventRangeOutput rangeOutput = (EventRangeOutput) workloadOutput;
                             monitoring.addSingularEvent(new Event(BenchmarkEventType.RANGE_START, // event
                                                     workload.getParentWorkload().getType(), // set type
                                                     workload.getType(), // workload type
@@ -421,7 +421,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         }
                         break;
                     case DEVICE_SELECTION:
-                        DeviceSelectionOutput deviceSelectionOutput = (DeviceSelectionOutput) w;
+                        DeviceSelectionOutput deviceSelectionOutput = (DeviceSelectionOutput) workloadOutput;
                         // A device may be flagged for both OpenCL versions, and then both settings
                         // are recorded. These settings go on the run state, while DEVICE_INFO
                         // settings go on the workload.
@@ -433,7 +433,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         }
                         break;
                     case DEVICE_INFO:
-                        DeviceInfoOutput deviceInfoOutput = (DeviceInfoOutput) w;
+                        DeviceInfoOutput deviceInfoOutput = (DeviceInfoOutput) workloadOutput;
                         workload.setSetting(new ConcreteSetting(SettingType.DEVICE_API, deviceInfoOutput.getApi()));
                         workload.setSetting(new ConcreteSetting(SettingType.DEVICE_NAME, deviceInfoOutput.getName()));
                         workload.setSetting(new ConcreteSetting(SettingType.DEVICE_REFRESH_RATE, deviceInfoOutput
@@ -448,13 +448,13 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                                 .getFirmwareVersion()));
                         break;
                     case INSTRUCTION_SET:
-                        InstructionSetOutput instructionSetOutput = (InstructionSetOutput) w;
+                        InstructionSetOutput instructionSetOutput = (InstructionSetOutput) workloadOutput;
                         outputBuilder.add(new com.nornetec.arielle.model.WorkloadOutput(OutputItemType.CPU_INSTRUCTION_SET, instructionSetOutput
                                 .getInstructionSet()));
                         break;
                     case WINDOWED_MODE:
                         // running in windowed mode invalidates the result unless the workload allows it
-                        WindowedModeOutput windowedModeOutput = (WindowedModeOutput) w;
+                        WindowedModeOutput windowedModeOutput = (WindowedModeOutput) workloadOutput;
                         // Only a reported windowed mode matters here. It marks the result as
                         // cancelled unless the workload's own settings allow windowing.
                         if (windowedModeOutput.getWindowOutputBooleanValue()) {

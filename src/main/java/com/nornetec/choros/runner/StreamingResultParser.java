@@ -240,11 +240,11 @@ public class StreamingResultParser extends DefaultHandler {
 					// 13.0.
 					while(currentWindow.wouldClose(this.time)) {
 						// current measurement would overflow the window, take the last measurement in it instead...
-						double v = currentWindow.getValueForIndex(currentWindow.size() - 1);
+						double lastValue = currentWindow.getValueForIndex(currentWindow.size() - 1);
 						// ...and make a new window starting at the next time instant
-						double t = Math.ceil(currentWindow.getTimeForIndex(currentWindow.size() - 1));
+						double nextStart = Math.ceil(currentWindow.getTimeForIndex(currentWindow.size() - 1));
 						closeSlidingWindow();
-						currentWindow.addPoint(t, v);
+						currentWindow.addPoint(nextStart, lastValue);
 					}
 					if (currentWindow.isClosed) {
 						closeSlidingWindow();

@@ -210,15 +210,15 @@ public class SteamServiceImpl implements SteamService {
         }
     }
 
-    private void startInstall(String nameValue, SteamDlcStateType dlcState) {
+    private void startInstall(String steamDlcName, SteamDlcStateType dlcState) {
 
         String storeUrl = steamGetState.getStoreUrl();
         // Acts only on the DLC named by the pending store URL. The pending state is cleared for
         // that DLC whatever its state, so a store-url install is attempted at most once.
-        if (nameValue.equals(SteamConstants.getDlcNameFromStoreUrl(storeUrl))) {
+        if (steamDlcName.equals(SteamConstants.getDlcNameFromStoreUrl(storeUrl))) {
             if (dlcState == SteamDlcStateType.INSTALL_AVAILABLE) {
                 new UrlOpener(steamGetState.getViewUrl()).start();
-                installDlc(SteamConstants.getChopsDlcNameFromSteamDlcName(nameValue), steamStateListener, null, 0);
+                installDlc(SteamConstants.getChopsDlcNameFromSteamDlcName(steamDlcName), steamStateListener, null, 0);
             }
             steamGetState = null;
         }
@@ -244,12 +244,12 @@ public class SteamServiceImpl implements SteamService {
             }
             sendMessage(COMMAND_GETTICKET);
             int waitTime = 100;
-            int maxRound = 1500 / waitTime;
-            int waitRound = 0;
+            int maxPolls = 1500 / waitTime;
+            int polls = 0;
 
             boolean wait = true;
             while (wait) {
-                waitRound++;
+                polls++;
                 if (commandReady(COMMAND_GETTICKET)) {
                     wait = false;
                     ticket = waitedValues.get(MESSAGE_TICKET);
@@ -263,7 +263,7 @@ public class SteamServiceImpl implements SteamService {
                     logger.error("thread interrupted", ie);
                 }
 
-                if (waitRound >= maxRound) {
+                if (polls >= maxPolls) {
                     wait = false;
                 }
             }
@@ -437,24 +437,24 @@ public class SteamServiceImpl implements SteamService {
             }
         }
 
-        private void handleMessage(String s) {
+        private void handleMessage(String message) {
             try {
                 // Each prefix is also accepted with its first character missing, such as "icket"
                 // for "ticket". "uninstalled" has no such variant. It also matches neither
                 // "installed" nor "nstalled", so the order of these checks does not matter for it.
-                if (s.startsWith(MESSAGE_DLCS) || s.startsWith(MESSAGE_DLCS.substring(1))) {
-                    handleDlcsMessage(s);
-                } else if (s.startsWith(MESSAGE_TICKET) || s.startsWith(MESSAGE_TICKET.substring(1))) {
+                if (message.startsWith(MESSAGE_DLCS) || message.startsWith(MESSAGE_DLCS.substring(1))) {
+                    handleDlcsMessage(message);
+                } else if (message.startsWith(MESSAGE_TICKET) || message.startsWith(MESSAGE_TICKET.substring(1))) {
                     logger.debug("handling message of type {}", MESSAGE_TICKET);
-                    handleTicketMessage(s);
-                } else if (s.startsWith(MESSAGE_INSTALLED) || s.startsWith(MESSAGE_INSTALLED.substring(1))) {
+                    handleTicketMessage(message);
+                } else if (message.startsWith(MESSAGE_INSTALLED) || message.startsWith(MESSAGE_INSTALLED.substring(1))) {
                     logger.debug("handling message of type {}", MESSAGE_INSTALLED);
-                    handleInstalledMessage(s);
-                } else if (s.startsWith(MESSAGE_UNINSTALLED)) {
+                    handleInstalledMessage(message);
+                } else if (message.startsWith(MESSAGE_UNINSTALLED)) {
                     logger.debug("handling message of type {}", MESSAGE_UNINSTALLED);
-                    handleUninstalledMessage(s);
-                } else if (s.startsWith(MESSAGE_PROGRESS) || s.startsWith(MESSAGE_PROGRESS.substring(1))) {
-                    handleProgressMessage(s);
+                    handleUninstalledMessage(message);
+                } else if (message.startsWith(MESSAGE_PROGRESS) || message.startsWith(MESSAGE_PROGRESS.substring(1))) {
+                    handleProgressMessage(message);
                 }
             } catch (Exception e) {
                 logger.error("Steam message handling failed", e);
