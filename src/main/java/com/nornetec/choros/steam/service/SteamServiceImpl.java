@@ -422,9 +422,6 @@ public class SteamServiceImpl implements SteamService {
                     logger.error("failed to read launcher inputstream", e);
                 }
                 if (line != null) {
-
-                    if (!line.contains("lushing")) {
-                    }
                     if (handleMessages) {
                         handleMessage(line);
                     }
