@@ -52,7 +52,7 @@ public class BenchmarkRunConfiguration implements AsyncConfigurer {
   public AsyncUncaughtExceptionHandler getAsyncUncaughtExceptionHandler() {
     // The throwable goes last with no placeholder of its own, so SLF4J logs its stack trace after
     // the method and parameters.
-    return (t, m, p) -> logger
-        .error("uncaught exception on benchmark run executor on method {} ({})", m, p, t);
+    return (throwable, method, params) -> logger
+        .error("uncaught exception on benchmark run executor on method {} ({})", method, params, throwable);
   }
 }
