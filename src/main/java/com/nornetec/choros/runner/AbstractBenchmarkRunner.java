@@ -2,7 +2,6 @@ package com.nornetec.choros.runner;
 
 import com.nornetec.arielle.model.BenchmarkRunError;
 import com.nornetec.arielle.model.BenchmarkRunState;
-import com.nornetec.arielle.model.BenchmarkTestInfoItem;
 import com.nornetec.arielle.model.BmRunExecutionFsmState;
 import com.nornetec.arielle.model.BmRunExecutionState;
 import com.nornetec.arielle.model.ConcreteSetting;
@@ -189,8 +188,8 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
             addEvent(BenchmarkEventType.BEGIN_WORKLOAD_WORK);
             latestWorkloadStartTime = Instant.now();
 
-            getProcessHandlerFor(workload).startProcess(workload, r -> {
-                integrateResultToRunState(r);
+            getProcessHandlerFor(workload).startProcess(workload, runResult -> {
+                integrateResultToRunState(runResult);
                 cmdLineLogger.info("End workload set {}", workload.getType().getUiName());
                 stateMachine.fire(BenchmarkFsmFactory.BenchmarkTrigger.WORKLOAD_COMPLETED);
             });
@@ -230,14 +229,11 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
         int passIndex = getExecutionState().getLoopingCounter();
         int workloadIndex = getExecutionState().getCurrentWorkloadIndex();
         Workload workload = runState.findByIndex(workloadIndex);
-        // Reads the test and preset type from the first test info item only. That item must exist
-        // and must be a BenchmarkTestInfoItem.
-        TestAndPresetType testAndPresetType = ((BenchmarkTestInfoItem) runState.getBenchmarkTestInfoItems().get(0)).getTestAndPresetType();
+        // Reads the test and preset type from the first test info item only. That item must exist.
+        TestAndPresetType testAndPresetType = runState.getBenchmarkTestInfoItems().get(0).getTestAndPresetType();
         // TimeSeries outputs have times based on workload starting time, which is some time after
         // the monitoring starts. Calculate the offset from one to the other, so that we can
         // normalize workload times to be based on monitoring start times
-        Instant benchmarkStartTime = this.benchmarkStartTime;
-        Instant latestWorkloadStartTime = this.latestWorkloadStartTime;
         Duration timeBetween = Duration.between(benchmarkStartTime, latestWorkloadStartTime);
         // Converts the gap between benchmark start and workload start to seconds, keeping
         // millisecond precision. For example, 12 s plus 345,678,900 ns truncates to 345 ms and
@@ -279,19 +275,19 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
             ImmutableList.Builder<com.nornetec.arielle.model.WorkloadOutput> outputBuilder = new ImmutableList.Builder<>();
             // Time series and typed results are handled in this first pass. Events, device data
             // and windowed-mode flags are handled in the second pass below.
-            runResult.getOutputs().stream().forEach(w -> {
-                switch (w.getOutputType()) {
+            runResult.getOutputs().stream().forEach(workloadOutput -> {
+                switch (workloadOutput.getOutputType()) {
                     case TYPED_RESULT:
-                        TypedOutput typedOutput = (TypedOutput) w;
+                        TypedOutput typedOutput = (TypedOutput) workloadOutput;
                         typedOutputs.add(typedOutput);
                         break;
                     case TIME_SERIES:
-                        TimeSeriesOutput series = (TimeSeriesOutput) w;
+                        TimeSeriesOutput series = (TimeSeriesOutput) workloadOutput;
                         String seriesName = series.getOutputName().toLowerCase();
                         // The name was lower-cased above. Any series whose name contains "fps" is
                         // stored under the standard fps key, except for demo workloads, which skip
                         // it entirely.
-                        if (seriesName.toLowerCase().contains("fps")) {
+                        if (seriesName.contains("fps")) {
                             seriesName = new FpsSeriesKey().getName();
                             // demo workloads get no fps series
                             if (workload.isDemo()) {
@@ -365,10 +361,10 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         break;
                 }
             });
-            runResult.getOutputs().stream().forEach(w -> {
-                switch (w.getOutputType()) {
+            runResult.getOutputs().stream().forEach(workloadOutput -> {
+                switch (workloadOutput.getOutputType()) {
                     case EVENT:
-                        EventOutput output = (EventOutput) w;
+                        EventOutput output = (EventOutput) workloadOutput;
 
                         // Event times are in milliseconds, except for the VRMark latency workloads
                         // which report them in seconds.
@@ -380,7 +376,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         }
 
                         if (output.getEventType() == EventOutput.EventOutputType.MARKER) {
-                            EventMarkerOutput markerOutput = (EventMarkerOutput) w;
+                            EventMarkerOutput markerOutput = (EventMarkerOutput) workloadOutput;
                             monitoring.addEvent(new Event(BenchmarkEventType.WORKLOAD_EVENT, // event
                                             workload.getParentWorkload().getType(), // set type
                                             workload.getType(), // workload type
@@ -390,7 +386,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                                     ),
                                     offsetSeconds + (markerOutput.getMsSinceStart() / eventDivider));
                         } else if (output.getEventType() == EventOutput.EventOutputType.INDICATORS) {
-                            EventIndicatorsOutput indicatorsOutput = (EventIndicatorsOutput) w;
+                            EventIndicatorsOutput indicatorsOutput = (EventIndicatorsOutput) workloadOutput;
                             Double[] msSinceStart = indicatorsOutput.getMsSinceStart();
                             // Indicator times are passed on as reported. Unlike markers and
                             // ranges, they get neither the workload offset nor the unit divider.
@@ -405,7 +401,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                                         time);
                             }
                         } else if (output.getEventType() == EventOutput.EventOutputType.RANGE) {
-                            EventRangeOutput rangeOutput = (EventRangeOutput) w;
+                            EventRangeOutput rangeOutput = (EventRangeOutput) workloadOutput;
                             monitoring.addSingularEvent(new Event(BenchmarkEventType.RANGE_START, // event
                                                     workload.getParentWorkload().getType(), // set type
                                                     workload.getType(), // workload type
@@ -425,7 +421,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         }
                         break;
                     case DEVICE_SELECTION:
-                        DeviceSelectionOutput deviceSelectionOutput = (DeviceSelectionOutput) w;
+                        DeviceSelectionOutput deviceSelectionOutput = (DeviceSelectionOutput) workloadOutput;
                         // A device may be flagged for both OpenCL versions, and then both settings
                         // are recorded. These settings go on the run state, while DEVICE_INFO
                         // settings go on the workload.
@@ -437,7 +433,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                         }
                         break;
                     case DEVICE_INFO:
-                        DeviceInfoOutput deviceInfoOutput = (DeviceInfoOutput) w;
+                        DeviceInfoOutput deviceInfoOutput = (DeviceInfoOutput) workloadOutput;
                         workload.setSetting(new ConcreteSetting(SettingType.DEVICE_API, deviceInfoOutput.getApi()));
                         workload.setSetting(new ConcreteSetting(SettingType.DEVICE_NAME, deviceInfoOutput.getName()));
                         workload.setSetting(new ConcreteSetting(SettingType.DEVICE_REFRESH_RATE, deviceInfoOutput
@@ -452,13 +448,13 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
                                 .getFirmwareVersion()));
                         break;
                     case INSTRUCTION_SET:
-                        InstructionSetOutput instructionSetOutput = (InstructionSetOutput) w;
+                        InstructionSetOutput instructionSetOutput = (InstructionSetOutput) workloadOutput;
                         outputBuilder.add(new com.nornetec.arielle.model.WorkloadOutput(OutputItemType.CPU_INSTRUCTION_SET, instructionSetOutput
                                 .getInstructionSet()));
                         break;
                     case WINDOWED_MODE:
                         // running in windowed mode invalidates the result unless the workload allows it
-                        WindowedModeOutput windowedModeOutput = (WindowedModeOutput) w;
+                        WindowedModeOutput windowedModeOutput = (WindowedModeOutput) workloadOutput;
                         // Only a reported windowed mode matters here. It marks the result as
                         // cancelled unless the workload's own settings allow windowing.
                         if (windowedModeOutput.getWindowOutputBooleanValue()) {
@@ -682,8 +678,7 @@ public abstract class AbstractBenchmarkRunner implements BenchmarkRunner {
     public double getRunTime() {
         // Nanoseconds to seconds, so 2,500,000,000 ns gives 2.5. The result is meaningful only
         // after beforeFirstWorkload has set the start.
-        double runTime = (System.nanoTime() - benchmarkStartNanos) / 1E9;
-        return runTime;
+        return (System.nanoTime() - benchmarkStartNanos) / 1E9;
     }
 
     @Override
