@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectReader;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.monitoring.SeriesKey;
 import com.nornetec.arielle.monitoring.SeriesKeyUtil;
+import com.nornetec.arielle.util.DocumentSearcher;
 import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.arielle.util.Pair;
 import com.nornetec.arielle.util.StringUtils;
