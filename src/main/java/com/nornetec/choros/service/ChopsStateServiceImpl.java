@@ -74,10 +74,10 @@ public class ChopsStateServiceImpl implements ChopsStateService
             DiscoveryProgress discoveryProgress = new DiscoveryProgress(progress.getEstimatedBytesPerSecond(),
                     progress.getPercentage(), (int)progress.getSecondsRemaining());
 
-            Version v = chopsState.getDlcVersion(entry.getKey());
+            Version dlcVersion = chopsState.getDlcVersion(entry.getKey());
             // The UI version keeps only major and minor, e.g. 2.3.1 becomes 2.3. A missing version
             // stays null.
-            Version uiVersion = (v == null) ? null : new Version(new int[]{v.getMajor(), v.getMinor()});
+            Version uiVersion = (dlcVersion == null) ? null : new Version(new int[]{dlcVersion.getMajor(), dlcVersion.getMinor()});
 
             boolean hide = false;
 

@@ -249,9 +249,9 @@ public class ProductStateServiceImpl implements ProductStateService {
                         flags = ImmutableSet.<DlcProvidedTestFlag>builder().addAll(flags).add(DlcProvidedTestFlag.RECOMMENDED_STRESS_TEST).build();
                     } else {
                         ImmutableSet.Builder<DlcProvidedTestFlag> flagBuilder = ImmutableSet.<DlcProvidedTestFlag>builder();
-                        for (DlcProvidedTestFlag newFlag : flags) {
-                            if (newFlag != DlcProvidedTestFlag.RECOMMENDED_STRESS_TEST) {
-                                flagBuilder.add(newFlag);
+                        for (DlcProvidedTestFlag flag : flags) {
+                            if (flag != DlcProvidedTestFlag.RECOMMENDED_STRESS_TEST) {
+                                flagBuilder.add(flag);
                             }
                         }
                         flags = flagBuilder.build();
@@ -305,10 +305,10 @@ public class ProductStateServiceImpl implements ProductStateService {
         builder.put(AllTestAndPresetTypes.TIME_SPY_EXTREME, TestDb.getTest(BenchmarkTestFamily.TIME_SPY_STRESS_TEST, Preset.EXTREME));
         builder.put(AllTestAndPresetTypes.NIGHT_RAID_PERFORMANCE, AllTestAndPresetTypes.NIGHT_RAID_PERFORMANCE_STRESS_TEST);
         builder.put(AllTestAndPresetTypes.PORT_ROYAL_PERFORMANCE, AllTestAndPresetTypes.PORT_ROYAL_PERFORMANCE_STRESS_TEST);
-        ImmutableMap<TestAndPresetType, TestAndPresetType> MATCHING_TESTS = builder.build();
+        ImmutableMap<TestAndPresetType, TestAndPresetType> matchingTests = builder.build();
 
-        if (MATCHING_TESTS.containsKey(tpt)) {
-            return MATCHING_TESTS.get(tpt);
+        if (matchingTests.containsKey(tpt)) {
+            return matchingTests.get(tpt);
         }
         return null;
     }
@@ -849,8 +849,8 @@ public class ProductStateServiceImpl implements ProductStateService {
         // The required version is everything after the first underscore of the flag name, with the
         // remaining underscores turned into dots, so a name like X_1_2_3 gives 1.2.3. A name
         // without an underscore gives 0.0.0.0.
-        String versionRequirement = dlcProvidedTestFlag.name();
-        String[] split = versionRequirement.split("_", 2);
+        String flagName = dlcProvidedTestFlag.name();
+        String[] split = flagName.split("_", 2);
         return split.length > 1 ? new Version(split[1].replaceAll("_", ".")) : new Version("0.0.0.0");
     }
 

@@ -728,15 +728,15 @@ public class SystemInfoServiceImpl implements SystemInfoService {
             return null;
         }
 
-        Document siXml = null;
+        Document dxInfoXml = null;
 
         try {
-            siXml = XmlUtil.stringToDocument(dxXml);
+            dxInfoXml = XmlUtil.stringToDocument(dxXml);
         } catch (Throwable t) {
             log.error("failed to run dx info", t);
         }
 
-        return siXml;
+        return dxInfoXml;
     }
 
     /// Get the raw xml output of the DxInfo executable
@@ -895,7 +895,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
      * 0 of the array it was given. The caller joins the thread before it reads the slot. A read
      * error keeps whatever bytes arrived before it.
      */
-    private static Runnable streamReader(InputStream inputStream, String[] inData) {
+    private static Runnable streamReader(InputStream inputStream, String[] data) {
         return () -> {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             try {
@@ -916,14 +916,14 @@ public class SystemInfoServiceImpl implements SystemInfoService {
                     ((((bytes[0] & 0xFF) == 0xFE) && ((bytes[1] & 0xFF) == 0xFF)) || ((bytes[1] & 0xFF) == 0xFE)
                             || ((bytes[0] & 0xFF) == 0xFF))) {
                 // big endian or little endian byte order
-                inData[0] = new String(bytes, Charsets.UTF_16);
+                data[0] = new String(bytes, Charsets.UTF_16);
             }
 
             // Every other output, including empty output and output shorter than two bytes, is
             // decoded as ISO-8859-1. That charset maps each byte to one char, so this never fails
             // and slot 0 is never left null.
-            if (inData[0] == null) {
-                inData[0] = new String(bytes, Charsets.ISO_8859_1);
+            if (data[0] == null) {
+                data[0] = new String(bytes, Charsets.ISO_8859_1);
             }
 
         };
