@@ -20,7 +20,7 @@ public interface OnlineService {
     void submitResult(InputStream resultStream, List<UrlParameter> params, ResultValidationListener listener,
                       ApiContext apiContext);
 
-    ResultValidationResult submitResultSynchronized(InputStream is, List<UrlParameter> config);
+    ResultValidationResult submitResultSynchronized(InputStream inputStream, List<UrlParameter> parameters);
 
     ResultValidationResult validateResult(List<UrlParameter> params);
 

@@ -20,7 +20,7 @@ public interface SystemInfoService {
 	/**
 	 * Pairs with startMonitoring. The returned list is immutable, one entry per series.
 	 */
-	ImmutableList<TimeSeries> stopMonitoring(Instant testEndTime);
+	ImmutableList<TimeSeries> stopMonitoring(Instant startTime);
 
 	Document getSystemInfoXml();
 
