@@ -472,12 +472,12 @@ public class OnlineServiceImpl implements OnlineService {
 				// stays 0.
 				if (ioe instanceof SocketTimeoutException) {
 					// Treat a timeout as service unavailable
-					responseCode = 503;
+					responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
 				}
 
 				// 404s are only logged when asked. validateResult passes false because an ERROR
 				// there just leads to a submit.
-				if (responseCode != 404 || show404Error) {
+				if (responseCode != HttpURLConnection.HTTP_NOT_FOUND || show404Error) {
 					logger.error("connection error: {}", ioe.getMessage());
 				}
 				result = new OnlineResult(OnlineStatusType.ERROR, ioe.getMessage());
