@@ -48,7 +48,6 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -234,9 +233,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
         // start with fraction .5 gives 12.5.
         double time = secondsSinceStart.getSeconds() + subSeconds;
 
-        for (Iterator<Map.Entry<String, Object>> iterator = event.entrySet().iterator();
-             iterator.hasNext(); ) {
-            Map.Entry<String, Object> eventEntry = iterator.next();
+        for (Map.Entry<String, Object> eventEntry : event.entrySet()) {
 
             // For NVAPI keys, the series is created before the value is checked, so a series can
             // end up with no points. The continue keeps the Double branch below from adding a
