@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectReader;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.monitoring.SeriesKey;
 import com.nornetec.arielle.monitoring.SeriesKeyUtil;
+import com.nornetec.arielle.util.DocumentSearcher;
 import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.arielle.util.Pair;
 import com.nornetec.arielle.util.StringUtils;
@@ -47,7 +48,6 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -233,9 +233,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
         // start with fraction .5 gives 12.5.
         double time = secondsSinceStart.getSeconds() + subSeconds;
 
-        for (Iterator<Map.Entry<String, Object>> iterator = event.entrySet().iterator();
-             iterator.hasNext(); ) {
-            Map.Entry<String, Object> eventEntry = iterator.next();
+        for (Map.Entry<String, Object> eventEntry : event.entrySet()) {
 
             // For NVAPI keys, the series is created before the value is checked, so a series can
             // end up with no points. The continue keeps the Double branch below from adding a
@@ -727,15 +725,15 @@ public class SystemInfoServiceImpl implements SystemInfoService {
             return null;
         }
 
-        Document siXml = null;
+        Document dxInfoXml = null;
 
         try {
-            siXml = XmlUtil.stringToDocument(dxXml);
+            dxInfoXml = XmlUtil.stringToDocument(dxXml);
         } catch (Throwable t) {
             log.error("failed to run dx info", t);
         }
 
-        return siXml;
+        return dxInfoXml;
     }
 
     /// Get the raw xml output of the DxInfo executable
@@ -894,7 +892,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
      * 0 of the array it was given. The caller joins the thread before it reads the slot. A read
      * error keeps whatever bytes arrived before it.
      */
-    private static Runnable streamReader(InputStream inputStream, String[] inData) {
+    private static Runnable streamReader(InputStream inputStream, String[] data) {
         return () -> {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             try {
@@ -915,14 +913,14 @@ public class SystemInfoServiceImpl implements SystemInfoService {
                     ((((bytes[0] & 0xFF) == 0xFE) && ((bytes[1] & 0xFF) == 0xFF)) || ((bytes[1] & 0xFF) == 0xFE)
                             || ((bytes[0] & 0xFF) == 0xFF))) {
                 // big endian or little endian byte order
-                inData[0] = new String(bytes, Charsets.UTF_16);
+                data[0] = new String(bytes, Charsets.UTF_16);
             }
 
             // Every other output, including empty output and output shorter than two bytes, is
             // decoded as ISO-8859-1. That charset maps each byte to one char, so this never fails
             // and slot 0 is never left null.
-            if (inData[0] == null) {
-                inData[0] = new String(bytes, Charsets.ISO_8859_1);
+            if (data[0] == null) {
+                data[0] = new String(bytes, Charsets.ISO_8859_1);
             }
 
         };
