@@ -154,8 +154,8 @@ public class DxInfo {
     @JsonIgnore
     public boolean isDeviceIvyBridge(Optional<GraphicsProcessingUnit> gpu) {
         if (gpu.isPresent()) {
-            for (BlacklistedGpu haswellDevice : BlacklistedGpu.listOfIvyBridgeDevices) {
-                if (gpu.get().getName().contains(haswellDevice.getName())) {
+            for (BlacklistedGpu ivyBridgeDevice : BlacklistedGpu.listOfIvyBridgeDevices) {
+                if (gpu.get().getName().contains(ivyBridgeDevice.getName())) {
                     return true;
                 }
             }
