@@ -120,7 +120,7 @@ public class DxInfo {
     @JsonIgnore
     public OperatingSystemMXBean getOperatingSystemMXBean(){
         // The cast fails unless the JVM supplies the com.sun.management implementation.
-        return (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        return (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
     }
 
     @JsonIgnore
