@@ -860,9 +860,6 @@ public class ApplicationData {
     }
 
     private static String getWindowsPath(PathType path) {
-        String registryPath = "HK" + "CU\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders";
-        String switches = "";
-        int index = 4;
         switch (path) {
             case DOCUMENTS:
                 return getKnownFolderPath(KnownFolders.FOLDERID_Documents);
