@@ -377,7 +377,7 @@ public class ApplicationData {
                 try {
                     String fullPath = FilenameUtils.getFullPath(path.toString());
                     if (!Files.exists(path)) {
-                        final Path directories = Files.createDirectories(Paths.get(new String(fullPath)));
+                        final Path directories = Files.createDirectories(Paths.get(fullPath));
                         if (Files.exists(directories)) {
                             Files.createFile(path);
                         }
@@ -726,7 +726,7 @@ public class ApplicationData {
     }
 
     public static void openHpetHandler(String arg) {
-        String hpetTogglerPath = getHpetTogglerPath().getAbsolutePath().toString();
+        String hpetTogglerPath = getHpetTogglerPath().getAbsolutePath();
         try {
             // The tool runs through cmd /c and is not waited for. Its exit code and output are
             // never read.
@@ -880,8 +880,7 @@ public class ApplicationData {
                 } finally {
                     Advapi32Util.registryCloseKey(hkeyByReference.getValue());
                 }
-                value = new File(value).getParent();
-                return value;
+                return new File(value).getParent();
             default:
                 throw new UnsupportedOperationException("unsupported path type " + path);
         }
@@ -896,8 +895,7 @@ public class ApplicationData {
         Process p = Runtime.getRuntime().exec(command);
         String result = ApplicationData.readResult(p.getInputStream());
         p.waitFor();
-        int exitValue = p.exitValue();
-        return new Pair<Integer, String>(exitValue, result);
+        return new Pair<>(p.exitValue(), result);
     }
 
     private static String readResult(InputStream in) throws IOException {
