@@ -14,6 +14,7 @@ import com.sun.jna.platform.win32.KnownFolders;
 import com.sun.jna.platform.win32.Ole32;
 import com.sun.jna.platform.win32.Shell32;
 import com.sun.jna.platform.win32.Win32Exception;
+import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
@@ -926,7 +927,7 @@ public class ApplicationData {
             char delim = '\0';
             // At most 260 UTF-16 chars are taken, then cut at the first NUL. A path with no NUL
             // within that range keeps all 260.
-            char[] array = ptr.getValue().getCharArray(0, 260);
+            char[] array = ptr.getValue().getCharArray(0, WinDef.MAX_PATH);
             for (int i = 0; i < array.length; i++) {
                 if (array[i] == delim) {
                     char[] temparr = new char[i];
