@@ -901,9 +901,9 @@ public class ApplicationData {
 
     private static String readResult(InputStream in) throws IOException {
         // The stream is read to its end and closed afterwards.
-        byte[] b = in.readAllBytes();
+        byte[] bytes = in.readAllBytes();
         in.close();
-        return new String(b, Charset.defaultCharset());
+        return new String(bytes, Charset.defaultCharset());
     }
 
     /**
@@ -930,9 +930,9 @@ public class ApplicationData {
             char[] array = ptr.getValue().getCharArray(0, WinDef.MAX_PATH);
             for (int i = 0; i < array.length; i++) {
                 if (array[i] == delim) {
-                    char[] temparr = new char[i];
-                    System.arraycopy(array, 0, temparr, 0, i);
-                    array = temparr;
+                    char[] trimmed = new char[i];
+                    System.arraycopy(array, 0, trimmed, 0, i);
+                    array = trimmed;
                     break;
                 }
             }
