@@ -43,8 +43,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationEvent;
-import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.stereotype.Component;
 import org.w3c.dom.Document;
@@ -124,7 +122,7 @@ public class BenchmarkRunUtil {
             // The run's own beans win over the application's beans of the same type.
             runContext.addBeanFactoryPostProcessor(factory -> Arrays.stream(factory.getBeanDefinitionNames())
                     .forEach(name -> factory.getBeanDefinition(name).setPrimary(true)));
-            runContext.addApplicationListener((ApplicationListener<ApplicationEvent>) event -> {
+            runContext.addApplicationListener(event -> {
                 if (event instanceof BenchmarkRunEvent && ((BenchmarkRunEvent) event).getEventType()
                         == BenchmarkRunEvent.BenchmarkEventType.BENCHMARK_COMPLETED) {
                     benchmarkCompleted.countDown();
