@@ -14,6 +14,7 @@ import com.sun.jna.platform.win32.KnownFolders;
 import com.sun.jna.platform.win32.Ole32;
 import com.sun.jna.platform.win32.Shell32;
 import com.sun.jna.platform.win32.Win32Exception;
+import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
@@ -377,7 +378,7 @@ public class ApplicationData {
                 try {
                     String fullPath = FilenameUtils.getFullPath(path.toString());
                     if (!Files.exists(path)) {
-                        final Path directories = Files.createDirectories(Paths.get(new String(fullPath)));
+                        final Path directories = Files.createDirectories(Paths.get(fullPath));
                         if (Files.exists(directories)) {
                             Files.createFile(path);
                         }
@@ -726,7 +727,7 @@ public class ApplicationData {
     }
 
     public static void openHpetHandler(String arg) {
-        String hpetTogglerPath = getHpetTogglerPath().getAbsolutePath().toString();
+        String hpetTogglerPath = getHpetTogglerPath().getAbsolutePath();
         try {
             // The tool runs through cmd /c and is not waited for. Its exit code and output are
             // never read.
@@ -860,9 +861,6 @@ public class ApplicationData {
     }
 
     private static String getWindowsPath(PathType path) {
-        String registryPath = "HK" + "CU\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders";
-        String switches = "";
-        int index = 4;
         switch (path) {
             case DOCUMENTS:
                 return getKnownFolderPath(KnownFolders.FOLDERID_Documents);
@@ -883,8 +881,7 @@ public class ApplicationData {
                 } finally {
                     Advapi32Util.registryCloseKey(hkeyByReference.getValue());
                 }
-                value = new File(value).getParent();
-                return value;
+                return new File(value).getParent();
             default:
                 throw new UnsupportedOperationException("unsupported path type " + path);
         }
@@ -899,15 +896,14 @@ public class ApplicationData {
         Process p = Runtime.getRuntime().exec(command);
         String result = ApplicationData.readResult(p.getInputStream());
         p.waitFor();
-        int exitValue = p.exitValue();
-        return new Pair<Integer, String>(exitValue, result);
+        return new Pair<>(p.exitValue(), result);
     }
 
     private static String readResult(InputStream in) throws IOException {
         // The stream is read to its end and closed afterwards.
-        byte[] b = in.readAllBytes();
+        byte[] bytes = in.readAllBytes();
         in.close();
-        return new String(b, Charset.defaultCharset());
+        return new String(bytes, Charset.defaultCharset());
     }
 
     /**
@@ -931,12 +927,12 @@ public class ApplicationData {
             char delim = '\0';
             // At most 260 UTF-16 chars are taken, then cut at the first NUL. A path with no NUL
             // within that range keeps all 260.
-            char[] array = ptr.getValue().getCharArray(0, 260);
+            char[] array = ptr.getValue().getCharArray(0, WinDef.MAX_PATH);
             for (int i = 0; i < array.length; i++) {
                 if (array[i] == delim) {
-                    char[] temparr = new char[i];
-                    System.arraycopy(array, 0, temparr, 0, i);
-                    array = temparr;
+                    char[] trimmed = new char[i];
+                    System.arraycopy(array, 0, trimmed, 0, i);
+                    array = trimmed;
                     break;
                 }
             }

@@ -120,7 +120,7 @@ public class DxInfo {
     @JsonIgnore
     public OperatingSystemMXBean getOperatingSystemMXBean(){
         // The cast fails unless the JVM supplies the com.sun.management implementation.
-        return (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        return (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
     }
 
     @JsonIgnore
@@ -154,8 +154,8 @@ public class DxInfo {
     @JsonIgnore
     public boolean isDeviceIvyBridge(Optional<GraphicsProcessingUnit> gpu) {
         if (gpu.isPresent()) {
-            for (BlacklistedGpu haswellDevice : BlacklistedGpu.listOfIvyBridgeDevices) {
-                if (gpu.get().getName().contains(haswellDevice.getName())) {
+            for (BlacklistedGpu ivyBridgeDevice : BlacklistedGpu.listOfIvyBridgeDevices) {
+                if (gpu.get().getName().contains(ivyBridgeDevice.getName())) {
                     return true;
                 }
             }
