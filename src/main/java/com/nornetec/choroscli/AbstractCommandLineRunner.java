@@ -474,12 +474,12 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
         ImmutableMap<ChopsDlcToProductBindingKey, InstallState> installStateMap = latestChopsState.getDlcInstallStateMap();
         // Only an updateable DLC triggers the install waits; otherwise only the final wait below
         // runs.
-        List<Boolean> installedList = installStateMap.values().stream()
+        List<Boolean> updateableList = installStateMap.values().stream()
                 .map(InstallState::isUpdateable)
                 .collect(Collectors.toList());
-        boolean isAnyInstalled = installedList.contains(Boolean.TRUE);
+        boolean isAnyUpdateable = updateableList.contains(Boolean.TRUE);
 
-        if(isAnyInstalled) {
+        if(isAnyUpdateable) {
             // Allow up to 10 seconds for the work to start; if the state is still not
             // WORKING_ON_DLCS, nothing is being installed.
             waitForChopsState(OverallState.WORKING_ON_DLCS, 10, TimeUnit.SECONDS);
