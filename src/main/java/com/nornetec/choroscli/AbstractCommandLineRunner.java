@@ -379,9 +379,9 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
     private void export(File inputFile) {
 
         log.info("exporting result from {} to {}", inputFile.getPath(), args.getExportPath());
-        ResultPackageAsModelsFromZip r = openService.openZip(com.google.common.io.Files.asByteSource(inputFile),
+        ResultPackageAsModelsFromZip resultPackage = openService.openZip(com.google.common.io.Files.asByteSource(inputFile),
                 inputFile.getName());
-        byte[] buffer = exportService.exportAsXml(ImmutableList.of(r), BenchmarkResultConfig.ALL_TESTS_XML_DEFAULTS);
+        byte[] buffer = exportService.exportAsXml(ImmutableList.of(resultPackage), BenchmarkResultConfig.ALL_TESTS_XML_DEFAULTS);
 
         try {
             com.google.common.io.Files.write(buffer, new File(args.getExportPath()));
@@ -515,14 +515,14 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
      * when the time is up, whichever comes first, so the state may still differ and callers must
      * read latestChopsState again. An interrupt also ends the wait.
      */
-    private void waitForChopsState(OverallState overallState, int waitFor, TimeUnit timeUnit) {
+    private void waitForChopsState(OverallState overallState, int timeout, TimeUnit timeUnit) {
         synchronized (chopsStateLock) {
             while (latestChopsState.getOverallState() != overallState) {
                 try {
                     // toMillis(0) is 0, and wait(0) blocks until notified; the notifyAll in
                     // onTransition is what wakes this up.
-                    chopsStateLock.wait(timeUnit.toMillis(waitFor));
-                    if(waitFor == 0) continue;
+                    chopsStateLock.wait(timeUnit.toMillis(timeout));
+                    if(timeout == 0) continue;
                 } catch (InterruptedException ignored) { }
                 break;
             }
@@ -641,14 +641,14 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
      */
     private void publish(File resultFile) {
         log.info("publishing result {}", resultFile.getPath());
-        ResultPackageAsModelsFromZip r = openService.openZip(com.google.common.io.Files.asByteSource(resultFile),
+        ResultPackageAsModelsFromZip resultPackage = openService.openZip(com.google.common.io.Files.asByteSource(resultFile),
                 resultFile.getName());
-        String resultUuid = ResultStorageApi.getResultUuid(r.getBenchmarkRunState());
+        String resultUuid = ResultStorageApi.getResultUuid(resultPackage.getBenchmarkRunState());
         if (resultUuid == null) {
             log.error("could not get result id from {}", resultFile.getPath());
             return;
         }
-        ResultValidationResult result = onlineService.submitResultSynchronized(r.getOriginalStream(), ImmutableList.of(
+        ResultValidationResult result = onlineService.submitResultSynchronized(resultPackage.getOriginalStream(), ImmutableList.of(
                 new UrlParameter(UrlParameterType.RESULT_UUID, resultUuid),
                 new UrlParameter(UrlParameterType.LOCALE, Locale.getDefault().toString())));
         if (result.getOnlineResult().getStatus() == OnlineStatusType.OK) {
