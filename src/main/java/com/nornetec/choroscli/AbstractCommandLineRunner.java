@@ -803,15 +803,13 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
     }
 
     private void changeLanguage(String language) {
-        SettingType languageKey = SettingType.LANGUAGE;
         ImmutableList<SettingTemplate> settings = clientStateService.getClientState().getApplicationSettings();
         // only the first application setting is looked at
         Iterator<SettingTemplate> iterator = settings.iterator();
         // With no application settings the empty list is stored back unchanged.
         if(iterator.hasNext()){
             SettingTemplate entry = iterator.next();
-            SettingType key = entry.getType();
-           Optional<SettingTemplate> languageSetting = settings.stream().filter(e -> e.getType() == languageKey).findFirst();
+           Optional<SettingTemplate> languageSetting = settings.stream().filter(e -> e.getType() == SettingType.LANGUAGE).findFirst();
            if(languageSetting.isPresent()){
                log.info("settings file found, changing language to " + language);
                // The existing LANGUAGE entry is changed in place; the whole list is stored below.
@@ -821,7 +819,7 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
                log.info("no settings found, applying defaults and changing language to " + language);
                ImmutableList.Builder<SettingTemplate> newSettingsBuilder = ImmutableList.builder();
                newSettingsBuilder.addAll(settings);
-               SettingTemplate newEntry = new SettingTemplate(SettingClassifier.USER_EDITABLE_REGULAR, languageKey, new TextValue(null, false, ImmutableList.of()), null);
+               SettingTemplate newEntry = new SettingTemplate(SettingClassifier.USER_EDITABLE_REGULAR, SettingType.LANGUAGE, new TextValue(null, false, ImmutableList.of()), null);
                newEntry.getValueSet().trySetString(language);
                newSettingsBuilder.add(newEntry);
                settings = newSettingsBuilder.build();
