@@ -329,7 +329,7 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
                         }
                         // Without an output path the result file lasts only until the JVM exits
                         // normally; the exported XML, if requested, is the lasting copy.
-                        if (outputPath == null) benchmarkResult.second.toPath().toFile().deleteOnExit();
+                        if (outputPath == null) benchmarkResult.second.deleteOnExit();
                     }
                 }
                 else{
@@ -422,7 +422,7 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
         File dlcFolder = new File(ApplicationData.getChopsPath(),"dlc");
         if(dlcFolder.exists() && dlcFolder.isDirectory()) {
             deleteRecursively(dlcFolder.toPath());
-            if (!dlcFolder.delete()) log.error("unable to delete {}", dlcFolder.toPath().toString());
+            if (!dlcFolder.delete()) log.error("unable to delete {}", dlcFolder.getPath());
         }
 
     }
