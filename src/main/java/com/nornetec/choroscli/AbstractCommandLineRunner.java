@@ -329,7 +329,7 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
                         }
                         // Without an output path the result file lasts only until the JVM exits
                         // normally; the exported XML, if requested, is the lasting copy.
-                        if (outputPath == null) benchmarkResult.second.toPath().toFile().deleteOnExit();
+                        if (outputPath == null) benchmarkResult.second.deleteOnExit();
                     }
                 }
                 else{
@@ -379,9 +379,9 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
     private void export(File inputFile) {
 
         log.info("exporting result from {} to {}", inputFile.getPath(), args.getExportPath());
-        ResultPackageAsModelsFromZip r = openService.openZip(com.google.common.io.Files.asByteSource(inputFile),
+        ResultPackageAsModelsFromZip resultPackage = openService.openZip(com.google.common.io.Files.asByteSource(inputFile),
                 inputFile.getName());
-        byte[] buffer = exportService.exportAsXml(ImmutableList.of(r), BenchmarkResultConfig.ALL_TESTS_XML_DEFAULTS);
+        byte[] buffer = exportService.exportAsXml(ImmutableList.of(resultPackage), BenchmarkResultConfig.ALL_TESTS_XML_DEFAULTS);
 
         try {
             com.google.common.io.Files.write(buffer, new File(args.getExportPath()));
@@ -422,7 +422,7 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
         File dlcFolder = new File(ApplicationData.getChopsPath(),"dlc");
         if(dlcFolder.exists() && dlcFolder.isDirectory()) {
             deleteRecursively(dlcFolder.toPath());
-            if (!dlcFolder.delete()) log.error("unable to delete {}", dlcFolder.toPath().toString());
+            if (!dlcFolder.delete()) log.error("unable to delete {}", dlcFolder.getPath());
         }
 
     }
@@ -474,12 +474,12 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
         ImmutableMap<ChopsDlcToProductBindingKey, InstallState> installStateMap = latestChopsState.getDlcInstallStateMap();
         // Only an updateable DLC triggers the install waits; otherwise only the final wait below
         // runs.
-        List<Boolean> installedList = installStateMap.values().stream()
+        List<Boolean> updateableList = installStateMap.values().stream()
                 .map(InstallState::isUpdateable)
                 .collect(Collectors.toList());
-        boolean isAnyInstalled = installedList.contains(Boolean.TRUE);
+        boolean isAnyUpdateable = updateableList.contains(Boolean.TRUE);
 
-        if(isAnyInstalled) {
+        if(isAnyUpdateable) {
             // Allow up to 10 seconds for the work to start; if the state is still not
             // WORKING_ON_DLCS, nothing is being installed.
             waitForChopsState(OverallState.WORKING_ON_DLCS, 10, TimeUnit.SECONDS);
@@ -515,14 +515,14 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
      * when the time is up, whichever comes first, so the state may still differ and callers must
      * read latestChopsState again. An interrupt also ends the wait.
      */
-    private void waitForChopsState(OverallState overallState, int waitFor, TimeUnit timeUnit) {
+    private void waitForChopsState(OverallState overallState, int timeout, TimeUnit timeUnit) {
         synchronized (chopsStateLock) {
             while (latestChopsState.getOverallState() != overallState) {
                 try {
                     // toMillis(0) is 0, and wait(0) blocks until notified; the notifyAll in
                     // onTransition is what wakes this up.
-                    chopsStateLock.wait(timeUnit.toMillis(waitFor));
-                    if(waitFor == 0) continue;
+                    chopsStateLock.wait(timeUnit.toMillis(timeout));
+                    if(timeout == 0) continue;
                 } catch (InterruptedException ignored) { }
                 break;
             }
@@ -641,14 +641,14 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
      */
     private void publish(File resultFile) {
         log.info("publishing result {}", resultFile.getPath());
-        ResultPackageAsModelsFromZip r = openService.openZip(com.google.common.io.Files.asByteSource(resultFile),
+        ResultPackageAsModelsFromZip resultPackage = openService.openZip(com.google.common.io.Files.asByteSource(resultFile),
                 resultFile.getName());
-        String resultUuid = ResultStorageApi.getResultUuid(r.getBenchmarkRunState());
+        String resultUuid = ResultStorageApi.getResultUuid(resultPackage.getBenchmarkRunState());
         if (resultUuid == null) {
             log.error("could not get result id from {}", resultFile.getPath());
             return;
         }
-        ResultValidationResult result = onlineService.submitResultSynchronized(r.getOriginalStream(), ImmutableList.of(
+        ResultValidationResult result = onlineService.submitResultSynchronized(resultPackage.getOriginalStream(), ImmutableList.of(
                 new UrlParameter(UrlParameterType.RESULT_UUID, resultUuid),
                 new UrlParameter(UrlParameterType.LOCALE, Locale.getDefault().toString())));
         if (result.getOnlineResult().getStatus() == OnlineStatusType.OK) {
@@ -803,15 +803,13 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
     }
 
     private void changeLanguage(String language) {
-        SettingType languageKey = SettingType.LANGUAGE;
         ImmutableList<SettingTemplate> settings = clientStateService.getClientState().getApplicationSettings();
         // only the first application setting is looked at
         Iterator<SettingTemplate> iterator = settings.iterator();
         // With no application settings the empty list is stored back unchanged.
         if(iterator.hasNext()){
             SettingTemplate entry = iterator.next();
-            SettingType key = entry.getType();
-           Optional<SettingTemplate> languageSetting = settings.stream().filter(e -> e.getType() == languageKey).findFirst();
+           Optional<SettingTemplate> languageSetting = settings.stream().filter(e -> e.getType() == SettingType.LANGUAGE).findFirst();
            if(languageSetting.isPresent()){
                log.info("settings file found, changing language to " + language);
                // The existing LANGUAGE entry is changed in place; the whole list is stored below.
@@ -821,7 +819,7 @@ public class AbstractCommandLineRunner implements ApplicationListener<BenchmarkR
                log.info("no settings found, applying defaults and changing language to " + language);
                ImmutableList.Builder<SettingTemplate> newSettingsBuilder = ImmutableList.builder();
                newSettingsBuilder.addAll(settings);
-               SettingTemplate newEntry = new SettingTemplate(SettingClassifier.USER_EDITABLE_REGULAR, languageKey, new TextValue(null, false, ImmutableList.of()), null);
+               SettingTemplate newEntry = new SettingTemplate(SettingClassifier.USER_EDITABLE_REGULAR, SettingType.LANGUAGE, new TextValue(null, false, ImmutableList.of()), null);
                newEntry.getValueSet().trySetString(language);
                newSettingsBuilder.add(newEntry);
                settings = newSettingsBuilder.build();
