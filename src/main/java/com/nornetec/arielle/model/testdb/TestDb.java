@@ -66,16 +66,16 @@ public final class TestDb {
     }
 
     /**
-     * Null when no result type has that name.
-     */
-    /**
      * The online services name tests by their constant name in any letter case; null when none
      * matches.
      */
     public static TestAndPresetType findTestByShortName(String shortName) {
-        return shortName == null ? null : TESTS_BY_CONSTANT_NAME.get(shortName.toUpperCase(java.util.Locale.ROOT));
+        return shortName == null ? null : TESTS_BY_CONSTANT_NAME.get(shortName.toUpperCase(Locale.ROOT));
     }
 
+    /**
+     * Null when no result type has that name.
+     */
     public static ResultType findResultTypeByJavaConstantName(String javaConstantName) {
         return javaConstantName == null ? null : ResultTypes.BY_JAVA_CONSTANT_NAME.get(javaConstantName);
     }
