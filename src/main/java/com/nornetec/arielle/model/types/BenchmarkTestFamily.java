@@ -275,9 +275,9 @@ public enum BenchmarkTestFamily {
     public static ImmutableSet<BenchmarkTestFamily> findComplementaryTests(BenchmarkTestFamily baseTest) {
         // Battery-to-base pairing is one-to-one, so a base yields at most one test. A PCM10
         // battery test, paired with itself, yields itself.
-        ImmutableMultimap<BenchmarkTestFamily, BenchmarkTestFamily> BATTERY_TESTS_BY_BASE_TEST = COMPLEMENTARY_TEST_TO_BASE_TEST.inverse();
-        if (BATTERY_TESTS_BY_BASE_TEST.containsKey(baseTest)) {
-            return ImmutableSet.copyOf(BATTERY_TESTS_BY_BASE_TEST.get(baseTest));
+        ImmutableMultimap<BenchmarkTestFamily, BenchmarkTestFamily> batteryTestsByBaseTest = COMPLEMENTARY_TEST_TO_BASE_TEST.inverse();
+        if (batteryTestsByBaseTest.containsKey(baseTest)) {
+            return ImmutableSet.copyOf(batteryTestsByBaseTest.get(baseTest));
         } else {
             return ImmutableSet.of();
         }
