@@ -339,8 +339,7 @@ public enum BenchmarkTestFamily {
             byProductBuilder.put(product, byProductListBuilder.build());
         }
 
-        ImmutableMap<Product, ImmutableList<BenchmarkTestFamily>> byProductMap = byProductBuilder.build();
-        return byProductMap;
+        return byProductBuilder.build();
     }
 
     /**
@@ -408,8 +407,7 @@ public enum BenchmarkTestFamily {
      * SLING_SHOT. An empty presets set would throw IndexOutOfBoundsException.
      */
     public Preset getDefaultPreset() {
-        ImmutableList<Preset> presetList = this.presets.asList();
-        return presetList.get(0);
+        return presets.asList().get(0);
     }
 
 }
