@@ -153,9 +153,9 @@ public final class BenchmarkRunStateBuilder {
             if (template.getType() == setting.getType() && setting.getType() != SettingType.UNKNOWN) {
                 Object value = template.getValue();
                 if (value instanceof Boolean) {
-                    return new ConcreteSetting(setting.getType(), (boolean) (Boolean) value);
+                    return new ConcreteSetting(setting.getType(), (Boolean) value);
                 } else if (value instanceof Integer) {
-                    return new ConcreteSetting(setting.getType(), (int) (Integer) value);
+                    return new ConcreteSetting(setting.getType(), (Integer) value);
                 } else if (value instanceof Integer[] && ((Integer[]) value).length == 2) {
                     Integer[] pair = (Integer[]) value;
                     return new ConcreteSetting(setting.getType(), pair[0], pair[1]);
