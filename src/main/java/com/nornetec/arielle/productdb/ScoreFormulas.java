@@ -8,16 +8,16 @@ import com.google.common.collect.ImmutableMap;
  * formulas once over the pass values.
  */
 public class ScoreFormulas {
-    private final ImmutableMap<String, String> passFormula;
+    private final ImmutableMap<String, String> passFormulas;
     private final ImmutableMap<String, String> wholeRunFormulas;
 
-    public ScoreFormulas(ImmutableMap<String, String> passFormula, ImmutableMap<String, String> wholeRunFormulas) {
-        this.passFormula = passFormula;
+    public ScoreFormulas(ImmutableMap<String, String> passFormulas, ImmutableMap<String, String> wholeRunFormulas) {
+        this.passFormulas = passFormulas;
         this.wholeRunFormulas = wholeRunFormulas;
     }
 
     public ImmutableMap<String, String> getPassFormula() {
-        return passFormula;
+        return passFormulas;
     }
 
     public ImmutableMap<String, String> getWholeRunFormulas() {

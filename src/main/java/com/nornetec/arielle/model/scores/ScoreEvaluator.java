@@ -42,9 +42,9 @@ public class ScoreEvaluator {
      * formulas. Throws IllegalArgumentException for a malformed formula.
      */
     public ImmutableList<VirtualMachineState> evaluate(BenchmarkRunState runState, Class<?> anchor,
-            ImmutableMap<String, String> passFormula, ImmutableMap<String, String> wholeRunFormulas,
+            ImmutableMap<String, String> passFormulas, ImmutableMap<String, String> wholeRunFormulas,
             ImmutableMap<String, ImmutableList<Double>> rawMonitoringData) {
-        Map<String, Formula> pass = parseAll(passFormula);
+        Map<String, Formula> pass = parseAll(passFormulas);
         Map<String, Formula> wholeRun = parseAll(wholeRunFormulas);
 
         ImmutableList.Builder<VirtualMachineState> states = ImmutableList.builder();
