@@ -178,7 +178,7 @@ public class UiResult {
 
         if (testAndPresetType.getBenchmarkTestFamily() != BenchmarkTestFamily.FARANDOLE) {
             for (SettingTemplate st : allForPlatform) {
-                com.nornetec.arielle.model.ConcreteSetting realSetting = getSetting(st.getType(), sourceSettings);
+                ConcreteSetting realSetting = getSetting(st.getType(), sourceSettings);
                 // Screen width and height are left out here because they are folded into the
                 // single synthesized resolution entry.
                 if (realSetting != null && !st.isHidden() && st.getGroup() != null && acceptedSettingGroups.contains(st.getGroup()) && !isResolutionSetting(st.getType())) {
@@ -226,7 +226,7 @@ public class UiResult {
 
         if ((testAndPresetType.getBenchmarkTestFamily() != BenchmarkTestFamily.SERVERMARK_VDI_VMWARE_BENCHMARK) && (testAndPresetType.getBenchmarkTestFamily() != BenchmarkTestFamily.SERVERMARK_VDI_UNIVERSAL_BENCHMARK)) {
             for (SettingTemplate st : allForPlatform) {
-                com.nornetec.arielle.model.ConcreteSetting realSetting = getSetting(st.getType(), sourceSettings);
+                ConcreteSetting realSetting = getSetting(st.getType(), sourceSettings);
                 if (realSetting != null) {
                     if (realSetting.getType() == SettingType.LIMIT_PASSING) {
                         builder.add(createSettingTemplate(st, realSetting));
@@ -236,7 +236,7 @@ public class UiResult {
         }
 
         for(SettingTemplate st : allForPlatform) {
-            com.nornetec.arielle.model.ConcreteSetting realSetting = getSetting(st.getType(), sourceSettings);
+            ConcreteSetting realSetting = getSetting(st.getType(), sourceSettings);
             if(realSetting != null && !st.isHidden() && st.getGroup() != null && st.getGroup().equals("rendering_quality") && !isResolutionSetting(st.getType())) {
                 builder.add(createSettingTemplate(st, realSetting));
             }
@@ -249,7 +249,7 @@ public class UiResult {
         return type == SettingType.SCREEN_HEIGHT || type == SettingType.SCREEN_WIDTH;
     }
 
-    private SettingTemplate createSettingTemplate(SettingTemplate st, com.nornetec.arielle.model.ConcreteSetting realSetting){
+    private SettingTemplate createSettingTemplate(SettingTemplate st, ConcreteSetting realSetting){
 
         ValueSet newValueSet = st.getValueSet();
 
@@ -310,15 +310,15 @@ public class UiResult {
     /**
      * A missing setting yields 0, which the caller treats as "unknown".
      */
-    private int getResolutionFromSetting(com.nornetec.arielle.model.ConcreteSetting setting) {
+    private int getResolutionFromSetting(ConcreteSetting setting) {
         return (setting != null ? setting.getIntValue() : 0);
     }
 
     /**
      * Linear scan that returns the first setting of the given type, or null if none.
      */
-    private com.nornetec.arielle.model.ConcreteSetting getSetting(SettingType type, List<ConcreteSetting> sourceSettings) {
-        for (com.nornetec.arielle.model.ConcreteSetting cs : sourceSettings) {
+    private ConcreteSetting getSetting(SettingType type, List<ConcreteSetting> sourceSettings) {
+        for (ConcreteSetting cs : sourceSettings) {
             if (cs.getType() == type) {
                 return cs;
             }
