@@ -262,15 +262,15 @@ public class BenchmarkScore {
 
         if (isServermark) {
             for (ComponentScore componentScore : list) {
-                ArrayList<SubScore> listComponentScore = new ArrayList<>();
+                ArrayList<SubScore> shownSubScores = new ArrayList<>();
                 for (SubScore subScore : componentScore.getSubScores()){
                     // Servermark hides sub-scores whose type name starts with "avg_". Each
                     // component's sub-score list is replaced in place.
                     if(!subScore.getResultType().toString().startsWith("avg_")){
-                        listComponentScore.add(subScore);
+                        shownSubScores.add(subScore);
                     }
                 }
-                ImmutableList<SubScore> subScoresList = ImmutableList.copyOf(listComponentScore);
+                ImmutableList<SubScore> subScoresList = ImmutableList.copyOf(shownSubScores);
                 componentScore.setSubScores(subScoresList);
             }
             componentScores = ImmutableList.copyOf(list);

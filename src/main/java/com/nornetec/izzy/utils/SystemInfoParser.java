@@ -245,7 +245,7 @@ public class SystemInfoParser {
         mem.setClockFrequencyMhz(safeIntOrFloat(searcher.xpath(cpuIdNode, "Memory/Clock_Frequency/text()")));
         mem.setCasLatency(safeFloat(searcher.xpath(cpuIdNode, "Memory/CAS_Latency/text()")));
         mem.setRasToCasDelay(safeInt(searcher.xpath(cpuIdNode, "Memory/RAS_To_CAS_Delay/text()")));
-        mem.setRasPercharge(safeInt(searcher.xpath(cpuIdNode, "Memory/RAS_Precharge/text()")));
+        mem.setRasPrecharge(safeInt(searcher.xpath(cpuIdNode, "Memory/RAS_Precharge/text()")));
         mem.setTras(safeInt(searcher.xpath(cpuIdNode, "Memory/TRAS/text()")));
         mem.setTrc(safeInt(searcher.xpath(cpuIdNode, "Memory/TRC/text()")));
         mem.setCommandRate(safeInt(searcher.xpath(cpuIdNode, "Memory/Command_Rate/text()")));

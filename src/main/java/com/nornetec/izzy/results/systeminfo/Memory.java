@@ -107,8 +107,7 @@ public class Memory {
         return rasPrecharge;
     }
 
-    // The caller spells it this way
-    public void setRasPercharge(int rasPrecharge) {
+    public void setRasPrecharge(int rasPrecharge) {
         this.rasPrecharge = rasPrecharge;
     }
 

@@ -64,10 +64,10 @@ public class OperatingSystem {
     public OperatingSystem(String osName, Version version, Bitness bitness) {
         // Any bitness other than BIT32 or BIT64 gives an empty string, which leaves two spaces in
         // the specification.
-        String bitnesssString = bitness == BIT64 ? "64-bit" : (bitness == BIT32 ? "32-bit" : "");
+        String bitnessString = bitness == BIT64 ? "64-bit" : (bitness == BIT32 ? "32-bit" : "");
         // Example: "Windows 10", BIT64 and version string "10.0.19041" give "Windows 10 64-bit
         // (10.0.19041)". Neither osName nor version may be null here.
-        this.specification = osName + " " + bitnesssString + " (" + version.getVersionString() + ")";
+        this.specification = osName + " " + bitnessString + " (" + version.getVersionString() + ")";
         // Locale.ROOT keeps the match independent of the default locale; a Turkish locale, for
         // example, would lowercase "I" to a dotless i.
         final String os = osName.toLowerCase(Locale.ROOT);
