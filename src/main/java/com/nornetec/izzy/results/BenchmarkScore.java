@@ -266,12 +266,11 @@ public class BenchmarkScore {
                 for (SubScore subScore : componentScore.getSubScores()){
                     // Servermark hides sub-scores whose type name starts with "avg_". Each
                     // component's sub-score list is replaced in place.
-                    if(!subScore.getResultType().toString().startsWith("avg_")){
+                    if(!subScore.getResultType().startsWith("avg_")){
                         shownSubScores.add(subScore);
                     }
                 }
-                ImmutableList<SubScore> subScoresList = ImmutableList.copyOf(shownSubScores);
-                componentScore.setSubScores(subScoresList);
+                componentScore.setSubScores(ImmutableList.copyOf(shownSubScores));
             }
             componentScores = ImmutableList.copyOf(list);
         } else {
@@ -446,10 +445,10 @@ public class BenchmarkScore {
     public ComponentScore getComponentScore(ResultType resultType) {
         // Matches by identity and returns null when nothing matches. componentScores must have
         // been set first, which the no-arg constructor does not do.
-        Optional<ComponentScore> first = this.componentScores.stream()
+        return this.componentScores.stream()
                 .filter(cs -> cs.getType() == resultType)
-                .findFirst();
-        return first.orElse(null);
+                .findFirst()
+                .orElse(null);
     }
 
     public void setComponentScores(
