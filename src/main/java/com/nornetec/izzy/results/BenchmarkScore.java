@@ -262,16 +262,15 @@ public class BenchmarkScore {
 
         if (isServermark) {
             for (ComponentScore componentScore : list) {
-                ArrayList<SubScore> listComponentScore = new ArrayList<>();
+                ArrayList<SubScore> shownSubScores = new ArrayList<>();
                 for (SubScore subScore : componentScore.getSubScores()){
                     // Servermark hides sub-scores whose type name starts with "avg_". Each
                     // component's sub-score list is replaced in place.
-                    if(!subScore.getResultType().toString().startsWith("avg_")){
-                        listComponentScore.add(subScore);
+                    if(!subScore.getResultType().startsWith("avg_")){
+                        shownSubScores.add(subScore);
                     }
                 }
-                ImmutableList<SubScore> subScoresList = ImmutableList.copyOf(listComponentScore);
-                componentScore.setSubScores(subScoresList);
+                componentScore.setSubScores(ImmutableList.copyOf(shownSubScores));
             }
             componentScores = ImmutableList.copyOf(list);
         } else {
@@ -446,10 +445,10 @@ public class BenchmarkScore {
     public ComponentScore getComponentScore(ResultType resultType) {
         // Matches by identity and returns null when nothing matches. componentScores must have
         // been set first, which the no-arg constructor does not do.
-        Optional<ComponentScore> first = this.componentScores.stream()
+        return this.componentScores.stream()
                 .filter(cs -> cs.getType() == resultType)
-                .findFirst();
-        return first.orElse(null);
+                .findFirst()
+                .orElse(null);
     }
 
     public void setComponentScores(
