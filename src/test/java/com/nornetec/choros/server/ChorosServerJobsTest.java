@@ -100,6 +100,7 @@ public class ChorosServerJobsTest {
         server.stop();
         context.close();
         onlineServices.stop();
+        ApplicationData.getDxInfoExecutable().delete();
         previous.forEach((name, value) -> {
             if (value == null) {
                 System.clearProperty(name);
